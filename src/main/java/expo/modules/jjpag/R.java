@@ -1,0 +1,6 @@
+package expo.modules.jjpag;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package expo.modules.meetounatives;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.meetounatives.core;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.youmeng;
+
+public final class R {
+    private R() {}
+}
