@@ -19,10 +19,10 @@ internal object MotionPhotoExtractor {
   private const val TAG = "MotionPhotoExtractor"
   private const val MAX_XMP_SCAN_BYTES = 4 * 1024 * 1024
 
-  private val xmlTagPattern = Pattern.compile("", Pattern.DOTALL)
-  private val lengthAttrPattern = Pattern.compile("", Pattern.CASE_INSENSITIVE)
-  private val paddingAttrPattern = Pattern.compile("", Pattern.CASE_INSENSITIVE)
-  private val mimeAttrPattern = Pattern.compile("", Pattern.CASE_INSENSITIVE)
+  private val xmlTagPattern = Pattern.compile("<[^<>]+>", Pattern.DOTALL)
+  private val lengthAttrPattern = Pattern.compile("Item:Length\\s*=\\s*['\"](\\d+)['\"]", Pattern.CASE_INSENSITIVE)
+  private val paddingAttrPattern = Pattern.compile("Item:Padding\\s*=\\s*['\"](\\d+)['\"]", Pattern.CASE_INSENSITIVE)
+  private val mimeAttrPattern = Pattern.compile("Item:Mime\\s*=\\s*['\"]([^'\"]+)['\"]", Pattern.CASE_INSENSITIVE)
   private val microVideoOffsetPattern = Pattern.compile("(?:Camera|GCamera):MicroVideoOffset\\s*=\\s*['\"](\\d+)['\"]", Pattern.CASE_INSENSITIVE)
 
   private const val COPY_BUFFER_SIZE = 64 * 1024
@@ -406,7 +406,7 @@ internal object MotionPhotoExtractor {
   }
 
   private fun videoExtension(mimeType: String?): String {
-    return if (mimeType?.lowercase() == "video/quicktime") "" else ""
+    return if (mimeType?.lowercase() == "video/quicktime") "mov" else "mp4"
   }
 
   private fun extensionFrom(value: String): String {
@@ -414,7 +414,7 @@ internal object MotionPhotoExtractor {
   }
 
   private fun sanitizeFileToken(value: String): String {
-    return value.replace(Regex(""), "_")
+    return value.replace(Regex("[^A-Za-z0-9._-]"), "_")
   }
 
   private fun tryResolveSiblingMotionPhoto(sourceUri: String): MotionPhotoPair? {
@@ -438,7 +438,7 @@ internal object MotionPhotoExtractor {
     }
     val safeBase = sanitizeFileToken("${assetId}_${System.currentTimeMillis()}")
     val imageFile = File(cacheDir, "${safeBase}_cover.${imageExtension(mimeType, fileName, sourceUri)}")
-    val videoFile = File(cacheDir, "${safeBase}_motion.${extensionFrom(sibling.name).ifBlank { "" }}")
+    val videoFile = File(cacheDir, "${safeBase}_motion.${extensionFrom(sibling.name).ifBlank { "mp4" }}")
     try {
       copyMediaFileToCache(context, sourceFile, imageFile, isVideo = false)
       copyMediaFileToCache(context, sibling, videoFile, isVideo = true)
@@ -463,7 +463,7 @@ internal object MotionPhotoExtractor {
   private fun findSiblingVideoFile(file: File): File? {
     val parent = file.parentFile ?: return null
     val baseName = file.nameWithoutExtension
-    val exts = listOf("", "", "", "")
+    val exts = listOf(".mp4", ".MP4", ".mov", ".MOV")
     for (ext in exts) {
       val candidate = File(parent, "$baseName$ext")
       if (candidate.exists() && candidate.length() > 0L && !isSameFile(file, candidate)) {
@@ -525,10 +525,10 @@ internal object MotionPhotoExtractor {
       MediaStore.Images.Media.EXTERNAL_CONTENT_URI
     }
     val projection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      arrayOf("", MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.RELATIVE_PATH)
+      arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.RELATIVE_PATH)
     } else {
       @Suppress("DEPRECATION")
-      arrayOf("", MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATA)
+      arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATA)
     }
     val expectedSize = file.length().takeIf { it > 0L }
     val relativePath = relativePathFor(file)
@@ -540,7 +540,7 @@ internal object MotionPhotoExtractor {
         arrayOf(file.name),
         "${MediaStore.MediaColumns.DATE_MODIFIED} DESC"
       )?.use { cursor ->
-        val idCol = cursor.getColumnIndexOrThrow("")
+        val idCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
         val sizeCol = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE)
         val relCol = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           cursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)
@@ -572,7 +572,7 @@ internal object MotionPhotoExtractor {
   }
 
   private fun relativePathFor(file: File): String? {
-    val root = Environment.getExternalStorageDirectory().absolutePath.trimEnd(*charArrayOf())
+    val root = Environment.getExternalStorageDirectory().absolutePath.trimEnd(*charArrayOf('/'))
     val filePath = file.absolutePath
     if (!filePath.startsWith("$root/")) return null
     val dir = filePath.removePrefix("$root/").substringBeforeLast('/', "")
@@ -581,8 +581,8 @@ internal object MotionPhotoExtractor {
   }
 
   private fun relativePathsMatch(expected: String, actual: String): Boolean {
-    val normalizedExpected = expected.trim(*charArrayOf()).lowercase()
-    val normalizedActual = actual.trim(*charArrayOf()).lowercase()
+    val normalizedExpected = expected.trim(*charArrayOf('/')).lowercase()
+    val normalizedActual = actual.trim(*charArrayOf('/')).lowercase()
     return normalizedActual == normalizedExpected ||
       normalizedActual.endsWith("/$normalizedExpected") ||
       normalizedExpected.endsWith("/$normalizedActual")
@@ -608,7 +608,7 @@ internal object MotionPhotoExtractor {
           read += count
         }
       }
-      data.joinToString("") { "".format(it) }
+      data.joinToString("") { "%02x".format(it) }
     } catch (e: Exception) {
       "<read-error:${e.message}>"
     }
@@ -616,7 +616,7 @@ internal object MotionPhotoExtractor {
 
   private fun scanFtypOffsets(file: File, fileLength: Long): List<Long> {
     if (fileLength < 8L) return emptyList()
-    val pattern = byteArrayOf()
+    val pattern = byteArrayOf('f'.code.toByte(), 't'.code.toByte(), 'y'.code.toByte(), 'p'.code.toByte())
     val matches = mutableListOf<Long>()
     val buffer = ByteArray(COPY_BUFFER_SIZE)
     var carry = ByteArray(0)
