@@ -25,7 +25,6 @@ import com.luck.picture.lib.loader.LocalMediaPageLoader
 import com.luck.picture.lib.permissions.PermissionChecker
 import com.luck.picture.lib.permissions.PermissionConfig
 import com.luck.picture.lib.permissions.PermissionResultCallback
-import com.luck.picture.lib.permissions.PermissionUtil
 import com.luck.picture.lib.style.PictureSelectorStyle
 import com.luck.picture.lib.style.PictureWindowAnimationStyle
 import com.luck.picture.lib.style.SelectMainStyle
@@ -244,11 +243,10 @@ class JjPictureSelectorModule : Module() {
     if (hasShownPermissionDescriptionTip(context, permissionArray)) {
       return false
     }
+    // A refusal sets the library's own denied flag, which keeps the description from being asked
+    // for, so a permission that is not granted here may still be requested.
     return permissionArray.any { permission ->
-      when (PermissionUtil.getPermissionStatus(context, permission)) {
-        0, 2 -> true
-        else -> false
-      }
+      ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED
     }
   }
 
