@@ -12,6 +12,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import expo.modules.aliyunoss.AliyunOssModule
 import expo.modules.core.interfaces.Package
 import expo.modules.jjdouyin.JjDouyinModule
+import expo.modules.jjpag.JjPagModule
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.FunctionSpec
@@ -41,7 +42,7 @@ class HostActivity : FragmentActivity() {
  * Creates the app's modules with an AppContext on a real FragmentActivity, as Expo does, and runs
  * script lines against them. Also plays Android's part that Robolectric leaves out (`@` lines).
  */
-class Host(private val out: (String) -> Unit) : Closeable {
+class Host(val out: (String) -> Unit) : Closeable {
   val app: Application = RuntimeEnvironment.getApplication()
   val reactContext = ReactApplicationContext(app)
   private val packages: List<Package> = listOf()
@@ -49,7 +50,7 @@ class Host(private val out: (String) -> Unit) : Closeable {
   var activity: Activity? = controller.get()
   val appContext = AppContext(reactContext, { activity }) { source, name, body -> event(source, name, body) }
   val modules: Map<String, Pair<Module, ModuleDefinitionData>> =
-    listOf(JjDouyinModule(), AliyunOssModule()).associate { module ->
+    listOf(JjDouyinModule(), AliyunOssModule(), JjPagModule()).associate { module ->
       module.appContext = appContext
       val definition = module.definition()
       definition.name to (module to definition)
@@ -65,11 +66,14 @@ class Host(private val out: (String) -> Unit) : Closeable {
     "props" to { arg -> val (id, json) = arg.split(' ', limit = 2); setProps(id, json) },
   )
   private val asyncQueue = Executors.newSingleThreadExecutor()
+  /** What the device commands started and [close] ends (servers). */
+  val closers = mutableListOf<Closeable>()
 
   init {
     controller.get().onContent = { a -> packages.flatMap { it.createReactActivityLifecycleListeners(a) }.forEach { it.onContentChanged(a) } }
     controller.setup()
     controller.get().setContentView(FrameLayout(controller.get()))
+    installPagDevice()
   }
 
   /** Runs one script line: `#` comment, `@device command`, `Module.CONSTANT` or `Module.function(json args)`. */
@@ -176,6 +180,7 @@ class Host(private val out: (String) -> Unit) : Closeable {
 
   override fun close() {
     asyncQueue.shutdownNow()
+    closers.forEach { it.close() }
   }
 
   class HostPromise : Promise {

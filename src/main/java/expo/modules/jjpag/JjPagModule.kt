@@ -10,7 +10,7 @@ class JjPagModule : Module() {
 
     View(JjPagView::class) {
       Prop("source") { view: JjPagView, url: String ->
-        view.load(url)
+        view.loadPAGFile(url)
       }
 
       Prop("autoPlay") { view: JjPagView, autoPlay: Boolean ->
@@ -49,7 +49,7 @@ class JjPagModule : Module() {
     // This view exposes only play as an imperative function. It has no pause, stop or setProgress.
     View(JjPagImageView::class) {
       Prop("source") { view: JjPagImageView, url: String ->
-        view.load(url)
+        view.setPath(url)
       }
 
       Prop("autoPlay") { view: JjPagImageView, autoPlay: Boolean ->
@@ -60,9 +60,9 @@ class JjPagModule : Module() {
         view.setRepeatCount(count)
       }
 
-      // JS numbers arrive as Double, so the value is narrowed to Float for the view setter.
+      // JS numbers arrive as Double; the view narrows the value to Float for the renderer.
       Prop("renderScale") { view: JjPagImageView, scale: Double ->
-        view.setRenderScale(scale.toFloat())
+        view.setRenderScale(scale)
       }
 
       Prop("cacheAllFramesInMemory") { view: JjPagImageView, cache: Boolean ->
