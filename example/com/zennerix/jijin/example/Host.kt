@@ -41,7 +41,7 @@ class HostActivity : FragmentActivity() {
  * Creates the app's modules with an AppContext on a real FragmentActivity, as Expo does, and runs
  * script lines against them. Also plays Android's part that Robolectric leaves out (`@` lines).
  */
-class Host(private val out: (String) -> Unit) : Closeable {
+class Host(val out: (String) -> Unit) : Closeable {
   val app: Application = RuntimeEnvironment.getApplication()
   val reactContext = ReactApplicationContext(app)
   private val packages: List<Package> = listOf()
@@ -70,6 +70,7 @@ class Host(private val out: (String) -> Unit) : Closeable {
     controller.get().onContent = { a -> packages.flatMap { it.createReactActivityLifecycleListeners(a) }.forEach { it.onContentChanged(a) } }
     controller.setup()
     controller.get().setContentView(FrameLayout(controller.get()))
+    installOssDevice()
   }
 
   /** Runs one script line: `#` comment, `@device command`, `Module.CONSTANT` or `Module.function(json args)`. */

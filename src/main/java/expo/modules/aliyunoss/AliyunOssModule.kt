@@ -5,13 +5,13 @@ import com.alibaba.sdk.android.oss.ClientConfiguration
 import com.alibaba.sdk.android.oss.OSSClient
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider
-import com.alibaba.sdk.android.oss.model.DeleteObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.ResumableUploadRequest
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
+import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 
 class AliyunOssModule : Module() {
@@ -117,7 +117,8 @@ class AliyunOssModule : Module() {
 
       // 为每个 bucket 类型创建客户端
       bucketConfigs.forEach { (bucketType, config) ->
-        val client = OSSClient(appContext.reactContext, config.endpoint, stsTokenProvider, conf)
+        // The system property "aliyunoss.endpoint" points the clients at another server (runs and tests); file URLs keep config.endpoint.
+        val client = OSSClient(appContext.reactContext, System.getProperty("aliyunoss.endpoint") ?: config.endpoint, stsTokenProvider, conf)
         // Every call replaces all clients, and they share one credential provider and one
         // configuration. Uploads already running keep the client they captured.
         clients[bucketType] = client
@@ -280,22 +281,15 @@ class AliyunOssModule : Module() {
         return@AsyncFunction
       }
 
-      Thread {
-        try {
-          val deleteRequest = DeleteObjectRequest(config.bucket, objectKey)
-          client.deleteObject(deleteRequest)
+      Thread(DeleteObjectTask(config, objectKey, client, promise, bucketType)).start()
+    }
 
-          val result = mapOf(
-            "objectKey" to objectKey,
-            "bucket" to config.bucket,
-            "bucketType" to bucketType
-          )
-
-          promise.resolve(result)
-        } catch (e: Exception) {
-          promise.reject("DELETE_ERROR", e.message, e)
-        }
-      }.start()
+    // The module's native view: a WebView showing `url`, sending onLoad
+    View(AliyunOssView::class) {
+      Prop("url") { view: AliyunOssView, url: URL ->
+        view.webView.loadUrl(url.toString())
+      }
+      Events("onLoad")
     }
   }
 
