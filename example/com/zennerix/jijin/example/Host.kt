@@ -74,6 +74,7 @@ class Host(val out: (String) -> Unit) : Closeable {
     controller.setup()
     controller.get().setContentView(FrameLayout(controller.get()))
     installPagDevice()
+    installOssDevice()
   }
 
   /** Runs one script line: `#` comment, `@device command`, `Module.CONSTANT` or `Module.function(json args)`. */
