@@ -13,6 +13,7 @@ import expo.modules.aliyunoss.AliyunOssModule
 import expo.modules.core.interfaces.Package
 import expo.modules.jjdouyin.JjDouyinModule
 import expo.modules.jjpag.JjPagModule
+import expo.modules.jjpictureselector.JjPictureSelectorModule
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.FunctionSpec
@@ -50,7 +51,7 @@ class Host(val out: (String) -> Unit) : Closeable {
   var activity: Activity? = controller.get()
   val appContext = AppContext(reactContext, { activity }) { source, name, body -> event(source, name, body) }
   val modules: Map<String, Pair<Module, ModuleDefinitionData>> =
-    listOf(JjDouyinModule(), AliyunOssModule(), JjPagModule()).associate { module ->
+    listOf(JjDouyinModule(), AliyunOssModule(), JjPagModule(), JjPictureSelectorModule()).associate { module ->
       module.appContext = appContext
       val definition = module.definition()
       definition.name to (module to definition)
@@ -75,6 +76,7 @@ class Host(val out: (String) -> Unit) : Closeable {
     controller.get().setContentView(FrameLayout(controller.get()))
     installPagDevice()
     installOssDevice()
+    installMotionPhotoDevice()
   }
 
   /** Runs one script line: `#` comment, `@device command`, `Module.CONSTANT` or `Module.function(json args)`. */
