@@ -43,7 +43,7 @@ class HostActivity : FragmentActivity() {
  */
 class Host(private val out: (String) -> Unit) : Closeable {
   val app: Application = RuntimeEnvironment.getApplication()
-  val reactContext = ReactApplicationContext(app)
+  val reactContext: ReactApplicationContext = HostReactContext(app, out)
   private val packages: List<Package> = listOf()
   private val controller: ActivityController<HostActivity> = Robolectric.buildActivity(HostActivity::class.java)
   var activity: Activity? = controller.get()
@@ -67,6 +67,7 @@ class Host(private val out: (String) -> Unit) : Closeable {
   private val asyncQueue = Executors.newSingleThreadExecutor()
 
   init {
+    installTicketGuard(out)
     controller.get().onContent = { a -> packages.flatMap { it.createReactActivityLifecycleListeners(a) }.forEach { it.onContentChanged(a) } }
     controller.setup()
     controller.get().setContentView(FrameLayout(controller.get()))
@@ -101,6 +102,7 @@ class Host(private val out: (String) -> Unit) : Closeable {
       return value
     }
     val args = parseArgs(text.substringAfter('(').substringBeforeLast(')'))
+    if (owner == "ChatSdk") return callChatSdk(member, args, out)
     val view = views[owner]
     val (spec, callArgs) = if (view != null) {
       (view.second.functions[member] ?: error("No view function $member")) to listOf(view.first) + args
