@@ -44,7 +44,7 @@ class HostActivity : FragmentActivity() {
  */
 class Host(val out: (String) -> Unit) : Closeable {
   val app: Application = RuntimeEnvironment.getApplication()
-  val reactContext = ReactApplicationContext(app)
+  val reactContext: ReactApplicationContext = HostReactContext(app, out)
   private val packages: List<Package> = listOf()
   private val controller: ActivityController<HostActivity> = Robolectric.buildActivity(HostActivity::class.java)
   var activity: Activity? = controller.get()
@@ -70,6 +70,7 @@ class Host(val out: (String) -> Unit) : Closeable {
   val closers = mutableListOf<Closeable>()
 
   init {
+    installTicketGuard(out)
     controller.get().onContent = { a -> packages.flatMap { it.createReactActivityLifecycleListeners(a) }.forEach { it.onContentChanged(a) } }
     controller.setup()
     controller.get().setContentView(FrameLayout(controller.get()))
@@ -106,6 +107,7 @@ class Host(val out: (String) -> Unit) : Closeable {
       return value
     }
     val args = parseArgs(text.substringAfter('(').substringBeforeLast(')'))
+    if (owner == "ChatSdk") return callChatSdk(member, args, out)
     val view = views[owner]
     val (spec, callArgs) = if (view != null) {
       (view.second.functions[member] ?: error("No view function $member")) to listOf(view.first) + args
@@ -220,6 +222,7 @@ class Host(val out: (String) -> Unit) : Closeable {
       is Iterable<*> -> value.joinToString(",", "[", "]") { json(it) }
       is Array<*> -> json(value.toList())
       is String -> JSONObject.quote(value)
+      is Double -> if (value % 1.0 == 0.0 && Math.abs(value) < 1e15) value.toLong().toString() else value.toString()
       is Number, is Boolean -> value.toString()
       else -> JSONObject.quote(value.toString())
     }
