@@ -17,6 +17,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.FunctionSpec
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.youmeng.YoumengModule
 import java.io.Closeable
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -41,7 +42,7 @@ class HostActivity : FragmentActivity() {
  * Creates the app's modules with an AppContext on a real FragmentActivity, as Expo does, and runs
  * script lines against them. Also plays Android's part that Robolectric leaves out (`@` lines).
  */
-class Host(private val out: (String) -> Unit) : Closeable {
+class Host(val out: (String) -> Unit) : Closeable {
   val app: Application = RuntimeEnvironment.getApplication()
   val reactContext = ReactApplicationContext(app)
   private val packages: List<Package> = listOf()
@@ -49,7 +50,7 @@ class Host(private val out: (String) -> Unit) : Closeable {
   var activity: Activity? = controller.get()
   val appContext = AppContext(reactContext, { activity }) { source, name, body -> event(source, name, body) }
   val modules: Map<String, Pair<Module, ModuleDefinitionData>> =
-    listOf(JjDouyinModule(), AliyunOssModule()).associate { module ->
+    listOf(JjDouyinModule(), AliyunOssModule(), YoumengModule()).associate { module ->
       module.appContext = appContext
       val definition = module.definition()
       definition.name to (module to definition)
@@ -70,6 +71,8 @@ class Host(private val out: (String) -> Unit) : Closeable {
     controller.get().onContent = { a -> packages.flatMap { it.createReactActivityLifecycleListeners(a) }.forEach { it.onContentChanged(a) } }
     controller.setup()
     controller.get().setContentView(FrameLayout(controller.get()))
+    installDouyinDevice()
+    installUmeng()
   }
 
   /** Runs one script line: `#` comment, `@device command`, `Module.CONSTANT` or `Module.function(json args)`. */

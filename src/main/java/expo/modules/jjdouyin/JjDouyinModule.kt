@@ -71,6 +71,13 @@ class JjDouyinModule : Module() {
       shareViaIntent(ctx, contentUri, isVideo, text)
       true
     }
+
+    View(JjDouyinView::class) {
+      Prop("url") { view: JjDouyinView, url: URL ->
+        view.webView.loadUrl(url.toString())
+      }
+      Events("onLoad")
+    }
   }
 
   private fun requireContext(): Context {

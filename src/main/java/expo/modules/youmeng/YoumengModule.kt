@@ -105,7 +105,7 @@ class YoumengModule : Module() {
       try {
         // Every value is sent as its string form, so 3 becomes "3" and true becomes "true"; a null
         // becomes an empty string.
-        val normalized: Map<String, Any> = params.mapValues { (_, v) -> v?.toString() ?: "" }
+        val normalized: Map<String, Any> = params.mapValues { (_, v) -> (if (v is Double && v % 1.0 == 0.0) v.toLong() else v)?.toString() ?: "" }
         MobclickAgent.onEventObject(context, eventId, HashMap(normalized))
       } catch (t: Throwable) {
         Log.e("YoumengModule", "trackEventWithParams failed", t)
