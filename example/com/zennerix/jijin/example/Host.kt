@@ -18,6 +18,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.FunctionSpec
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.youmeng.YoumengModule
 import java.io.Closeable
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -50,7 +51,12 @@ class Host(val out: (String) -> Unit) : Closeable {
   var activity: Activity? = controller.get()
   val appContext = AppContext(reactContext, { activity }) { source, name, body -> event(source, name, body) }
   val modules: Map<String, Pair<Module, ModuleDefinitionData>> =
-    listOf(JjDouyinModule(), AliyunOssModule(), JjPagModule()).associate { module ->
+    listOf(
+      JjDouyinModule(),
+      AliyunOssModule(),
+      JjPagModule(),
+      YoumengModule(),
+    ).associate { module ->
       module.appContext = appContext
       val definition = module.definition()
       definition.name to (module to definition)
@@ -76,6 +82,8 @@ class Host(val out: (String) -> Unit) : Closeable {
     controller.get().setContentView(FrameLayout(controller.get()))
     installPagDevice()
     installOssDevice()
+    installDouyinDevice()
+    installUmeng()
   }
 
   /** Runs one script line: `#` comment, `@device command`, `Module.CONSTANT` or `Module.function(json args)`. */
