@@ -12,6 +12,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 import expo.modules.aliyunoss.AliyunOssModule
 import expo.modules.core.interfaces.Package
 import expo.modules.jjdouyin.JjDouyinModule
+import expo.modules.jjnative.JJNativeModule
+import expo.modules.jjnative.JJNativePackage
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.FunctionSpec
@@ -27,29 +29,22 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** The activity the host shows, as React Native's does: its content changes reach the packages' listeners. */
-class HostActivity : FragmentActivity() {
-  var onContent: (Activity) -> Unit = {}
-
-  override fun onContentChanged() {
-    super.onContentChanged()
-    onContent(this)
-  }
-}
+/** The activity the host shows, as React Native's does. */
+class HostActivity : FragmentActivity()
 
 /**
  * Creates the app's modules with an AppContext on a real FragmentActivity, as Expo does, and runs
  * script lines against them. Also plays Android's part that Robolectric leaves out (`@` lines).
  */
-class Host(private val out: (String) -> Unit) : Closeable {
+class Host(val out: (String) -> Unit) : Closeable {
   val app: Application = RuntimeEnvironment.getApplication()
   val reactContext = ReactApplicationContext(app)
-  private val packages: List<Package> = listOf()
+  private val packages: List<Package> = listOf(JJNativePackage())
   private val controller: ActivityController<HostActivity> = Robolectric.buildActivity(HostActivity::class.java)
   var activity: Activity? = controller.get()
   val appContext = AppContext(reactContext, { activity }) { source, name, body -> event(source, name, body) }
   val modules: Map<String, Pair<Module, ModuleDefinitionData>> =
-    listOf(JjDouyinModule(), AliyunOssModule()).associate { module ->
+    listOf(JjDouyinModule(), AliyunOssModule(), JJNativeModule()).associate { module ->
       module.appContext = appContext
       val definition = module.definition()
       definition.name to (module to definition)
@@ -66,10 +61,19 @@ class Host(private val out: (String) -> Unit) : Closeable {
   )
   private val asyncQueue = Executors.newSingleThreadExecutor()
 
+  /** As Expo's ReactActivityDelegateWrapper: the packages' listeners, made once for the activity. */
+  private val listeners = packages.flatMap { it.createReactActivityLifecycleListeners(controller.get()) }
+
   init {
-    controller.get().onContent = { a -> packages.flatMap { it.createReactActivityLifecycleListeners(a) }.forEach { it.onContentChanged(a) } }
+    installJJNativeDevice()
     controller.setup()
+    setContent()
+  }
+
+  /** The activity sets its content (React's root view), then the listeners hear of it, as Expo's loadApp does. */
+  fun setContent() {
     controller.get().setContentView(FrameLayout(controller.get()))
+    listeners.forEach { it.onContentChanged(controller.get()) }
   }
 
   /** Runs one script line: `#` comment, `@device command`, `Module.CONSTANT` or `Module.function(json args)`. */

@@ -1,0 +1,84 @@
+package com.zennerix.jijin.example
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.media.MediaFormat
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.reactlibrary.bugly.RNBuglyModule
+import device.AndroidKeyStoreProvider
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+
+/** The device's part for JJNative: its keystore, and the `@` commands below (see the README). */
+fun Host.installJJNativeDevice() {
+  AndroidKeyStoreProvider.install()
+  // @bluetooth on|off: the adapter turns on or off, broadcasting the turning state, then the final one.
+  device["bluetooth"] = { arg ->
+    val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+    val states = when (arg) {
+      "on" -> listOf(BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON)
+      "off" -> listOf(BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF)
+      else -> error("@bluetooth on|off")
+    }
+    for (state in states) {
+      val previous = adapter.state
+      shadowOf(adapter).setState(state)
+      app.sendBroadcast(
+        Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+          .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous)
+          .putExtra(BluetoothAdapter.EXTRA_STATE, state)
+      )
+    }
+  }
+  // @location PROVIDER LATITUDE LONGITUDE ACCURACY_METRES: a fix from that provider.
+  device["location"] = { arg ->
+    val (provider, latitude, longitude, accuracy) = arg.split(' ')
+    val fix = Location(provider).apply {
+      this.latitude = latitude.toDouble()
+      this.longitude = longitude.toDouble()
+      this.accuracy = accuracy.toFloat()
+      time = System.currentTimeMillis()
+    }
+    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+  }
+  // @androidid VALUE: the device's Settings.Secure.ANDROID_ID.
+  device["androidid"] = { arg -> Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, arg) }
+  // @track SOURCE {MediaFormat keys}: a track the media framework finds in a file path or content:// URI.
+  device["track"] = { arg ->
+    val (source, json) = arg.split(' ', limit = 2)
+    val keys = JSONObject(json)
+    val format = MediaFormat()
+    keys.keys().forEach { key ->
+      when (val value = keys.get(key)) {
+        is String -> format.setString(key, value)
+        else -> if (key == MediaFormat.KEY_DURATION) format.setLong(key, (value as Number).toLong()) else format.setInteger(key, (value as Number).toInt())
+      }
+    }
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(source), format, ByteArray(0))
+  }
+  // @pageload ID: the web pages the view's WebViews are asked to load from now on finish loading.
+  device["pageload"] = { id -> webViews(views[id]?.first ?: error("No view $id")).forEach { shadowOf(it).performSuccessfulPageLoadClientCallbacks() } }
+  // @content: the activity sets its content again (a reload of the React root view).
+  device["content"] = { setContent() }
+  // @screen: prints the views over the activity's content area, bottom to top.
+  device["screen"] = {
+    val content = activity?.findViewById<ViewGroup>(android.R.id.content) ?: error("No activity")
+    out("  screen: " + (0 until content.childCount).joinToString(", ") { content.getChildAt(it).javaClass.simpleName })
+  }
+  // @bugly: prints the crash reporter's recorded inits.
+  device["bugly"] = { out("  bugly inits: ${RNBuglyModule.inits}") }
+}
+
+private fun webViews(view: View): List<WebView> = when (view) {
+  is WebView -> listOf(view)
+  is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+  else -> emptyList()
+}
