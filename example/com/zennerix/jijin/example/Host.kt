@@ -13,6 +13,8 @@ import expo.modules.aliyunoss.AliyunOssModule
 import expo.modules.core.interfaces.Package
 import expo.modules.jjdouyin.JjDouyinModule
 import expo.modules.jjpag.JjPagModule
+import expo.modules.jjnative.JJNativeModule
+import expo.modules.jjnative.JJNativePackage
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.FunctionSpec
@@ -29,15 +31,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** The activity the host shows, as React Native's does: its content changes reach the packages' listeners. */
-class HostActivity : FragmentActivity() {
-  var onContent: (Activity) -> Unit = {}
-
-  override fun onContentChanged() {
-    super.onContentChanged()
-    onContent(this)
-  }
-}
+/** The activity the host shows, as React Native's does. */
+class HostActivity : FragmentActivity()
 
 /**
  * Creates the app's modules with an AppContext on a real FragmentActivity, as Expo does, and runs
@@ -46,7 +41,7 @@ class HostActivity : FragmentActivity() {
 class Host(val out: (String) -> Unit) : Closeable {
   val app: Application = RuntimeEnvironment.getApplication()
   val reactContext: ReactApplicationContext = HostReactContext(app, out)
-  private val packages: List<Package> = listOf()
+  private val packages: List<Package> = listOf(JJNativePackage())
   private val controller: ActivityController<HostActivity> = Robolectric.buildActivity(HostActivity::class.java)
   var activity: Activity? = controller.get()
   val appContext = AppContext(reactContext, { activity }) { source, name, body -> event(source, name, body) }
@@ -56,6 +51,7 @@ class Host(val out: (String) -> Unit) : Closeable {
       AliyunOssModule(),
       JjPagModule(),
       YoumengModule(),
+      JJNativeModule(),
     ).associate { module ->
       module.appContext = appContext
       val definition = module.definition()
@@ -75,15 +71,24 @@ class Host(val out: (String) -> Unit) : Closeable {
   /** What the device commands started and [close] ends (servers). */
   val closers = mutableListOf<Closeable>()
 
+  /** As Expo's ReactActivityDelegateWrapper: the packages' listeners, made once for the activity. */
+  private val listeners = packages.flatMap { it.createReactActivityLifecycleListeners(controller.get()) }
+
   init {
     installTicketGuard(out)
-    controller.get().onContent = { a -> packages.flatMap { it.createReactActivityLifecycleListeners(a) }.forEach { it.onContentChanged(a) } }
     controller.setup()
-    controller.get().setContentView(FrameLayout(controller.get()))
+    setContent()
     installPagDevice()
     installOssDevice()
     installDouyinDevice()
     installUmeng()
+    installJJNativeDevice()
+  }
+
+  /** The activity sets its content (React's root view), then the listeners hear of it, as Expo's loadApp does. */
+  fun setContent() {
+    controller.get().setContentView(FrameLayout(controller.get()))
+    listeners.forEach { it.onContentChanged(controller.get()) }
   }
 
   /** Runs one script line: `#` comment, `@device command`, `Module.CONSTANT` or `Module.function(json args)`. */
