@@ -13,12 +13,15 @@ import expo.modules.aliyunoss.AliyunOssModule
 import expo.modules.core.interfaces.Package
 import expo.modules.jjdouyin.JjDouyinModule
 import expo.modules.jjpag.JjPagModule
+import expo.modules.jjnative.JJNativeModule
+import expo.modules.jjnative.JJNativePackage
 import expo.modules.jjpictureselector.JjPictureSelectorModule
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.FunctionSpec
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.youmeng.YoumengModule
 import java.io.Closeable
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -29,15 +32,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** The activity the host shows, as React Native's does: its content changes reach the packages' listeners. */
-class HostActivity : FragmentActivity() {
-  var onContent: (Activity) -> Unit = {}
-
-  override fun onContentChanged() {
-    super.onContentChanged()
-    onContent(this)
-  }
-}
+/** The activity the host shows, as React Native's does. */
+class HostActivity : FragmentActivity()
 
 /**
  * Creates the app's modules with an AppContext on a real FragmentActivity, as Expo does, and runs
@@ -45,13 +41,20 @@ class HostActivity : FragmentActivity() {
  */
 class Host(val out: (String) -> Unit) : Closeable {
   val app: Application = RuntimeEnvironment.getApplication()
-  val reactContext = ReactApplicationContext(app)
-  private val packages: List<Package> = listOf()
+  val reactContext: ReactApplicationContext = HostReactContext(app, out)
+  private val packages: List<Package> = listOf(JJNativePackage())
   private val controller: ActivityController<HostActivity> = Robolectric.buildActivity(HostActivity::class.java)
   var activity: Activity? = controller.get()
   val appContext = AppContext(reactContext, { activity }) { source, name, body -> event(source, name, body) }
   val modules: Map<String, Pair<Module, ModuleDefinitionData>> =
-    listOf(JjDouyinModule(), AliyunOssModule(), JjPagModule(), JjPictureSelectorModule()).associate { module ->
+    listOf(
+      JjDouyinModule(),
+      AliyunOssModule(),
+      JjPagModule(),
+      YoumengModule(),
+      JJNativeModule(),
+      JjPictureSelectorModule(),
+    ).associate { module ->
       module.appContext = appContext
       val definition = module.definition()
       definition.name to (module to definition)
@@ -70,13 +73,25 @@ class Host(val out: (String) -> Unit) : Closeable {
   /** What the device commands started and [close] ends (servers). */
   val closers = mutableListOf<Closeable>()
 
+  /** As Expo's ReactActivityDelegateWrapper: the packages' listeners, made once for the activity. */
+  private val listeners = packages.flatMap { it.createReactActivityLifecycleListeners(controller.get()) }
+
   init {
-    controller.get().onContent = { a -> packages.flatMap { it.createReactActivityLifecycleListeners(a) }.forEach { it.onContentChanged(a) } }
+    installTicketGuard(out)
     controller.setup()
-    controller.get().setContentView(FrameLayout(controller.get()))
+    setContent()
     installPagDevice()
     installOssDevice()
+    installDouyinDevice()
+    installUmeng()
+    installJJNativeDevice()
     installMotionPhotoDevice()
+  }
+
+  /** The activity sets its content (React's root view), then the listeners hear of it, as Expo's loadApp does. */
+  fun setContent() {
+    controller.get().setContentView(FrameLayout(controller.get()))
+    listeners.forEach { it.onContentChanged(controller.get()) }
   }
 
   /** Runs one script line: `#` comment, `@device command`, `Module.CONSTANT` or `Module.function(json args)`. */
@@ -108,6 +123,7 @@ class Host(val out: (String) -> Unit) : Closeable {
       return value
     }
     val args = parseArgs(text.substringAfter('(').substringBeforeLast(')'))
+    if (owner == "ChatSdk") return callChatSdk(member, args, out)
     val view = views[owner]
     val (spec, callArgs) = if (view != null) {
       (view.second.functions[member] ?: error("No view function $member")) to listOf(view.first) + args
@@ -222,6 +238,7 @@ class Host(val out: (String) -> Unit) : Closeable {
       is Iterable<*> -> value.joinToString(",", "[", "]") { json(it) }
       is Array<*> -> json(value.toList())
       is String -> JSONObject.quote(value)
+      is Double -> if (value % 1.0 == 0.0 && Math.abs(value) < 1e15) value.toLong().toString() else value.toString()
       is Number, is Boolean -> value.toString()
       else -> JSONObject.quote(value.toString())
     }
