@@ -2,6 +2,7 @@ package com.zennerix.jijin.example
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -17,6 +18,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.FunctionSpec
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.meetounatives.ExpoMeetouNativesModule
 import java.io.Closeable
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 /** The activity the host shows, as React Native's does: its content changes reach the packages' listeners. */
 class HostActivity : FragmentActivity() {
@@ -41,7 +44,7 @@ class HostActivity : FragmentActivity() {
  * Creates the app's modules with an AppContext on a real FragmentActivity, as Expo does, and runs
  * script lines against them. Also plays Android's part that Robolectric leaves out (`@` lines).
  */
-class Host(private val out: (String) -> Unit) : Closeable {
+class Host(val out: (String) -> Unit) : Closeable {
   val app: Application = RuntimeEnvironment.getApplication()
   val reactContext = ReactApplicationContext(app)
   private val packages: List<Package> = listOf()
@@ -49,7 +52,7 @@ class Host(private val out: (String) -> Unit) : Closeable {
   var activity: Activity? = controller.get()
   val appContext = AppContext(reactContext, { activity }) { source, name, body -> event(source, name, body) }
   val modules: Map<String, Pair<Module, ModuleDefinitionData>> =
-    listOf(JjDouyinModule(), AliyunOssModule()).associate { module ->
+    listOf(JjDouyinModule(), AliyunOssModule(), ExpoMeetouNativesModule()).associate { module ->
       module.appContext = appContext
       val definition = module.definition()
       definition.name to (module to definition)
@@ -70,6 +73,7 @@ class Host(private val out: (String) -> Unit) : Closeable {
     controller.get().onContent = { a -> packages.flatMap { it.createReactActivityLifecycleListeners(a) }.forEach { it.onContentChanged(a) } }
     controller.setup()
     controller.get().setContentView(FrameLayout(controller.get()))
+    installBeaconDevice()
   }
 
   /** Runs one script line: `#` comment, `@device command`, `Module.CONSTANT` or `Module.function(json args)`. */
@@ -155,7 +159,29 @@ class Host(private val out: (String) -> Unit) : Closeable {
   private fun runStartedComponents() {
     val shadow = shadowOf(app)
     generateSequence { shadow.nextStartedActivity }.forEach { intent -> out("  started activity ${describe(intent)}") }
+    runServices()
   }
+
+  /** The running services by class name; each start command is delivered, and stopService/stopSelf destroy them. */
+  private val services = mutableMapOf<String, ServiceController<out Service>>()
+  private var startId = 0
+
+  private fun runServices() {
+    val shadow = shadowOf(app)
+    while (true) {
+      shadow.nextStoppedService?.let { intent -> stopService(intent.component?.className); continue }
+      val intent = shadow.nextStartedService ?: break
+      val name = intent.component?.className ?: continue
+      @Suppress("UNCHECKED_CAST")
+      val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+      out("  service ${describe(intent)}")
+      controller.withIntent(intent).startCommand(0, ++startId)
+      if (shadowOf(controller.get()).isStoppedBySelf) stopService(name)
+    }
+    idle()
+  }
+
+  private fun stopService(name: String?) = services.remove(name)?.let { it.destroy(); out("  service $name stopped") }
 
   fun describe(intent: Intent): String {
     val extras = intent.extras?.let { b -> b.keySet().sorted().joinToString(", ", " {", "}") { "$it=${b.get(it)}" } } ?: ""

@@ -34,10 +34,10 @@ class BeaconScanCallback(private val service: BeaconService) : ScanCallback() {
                 // Strip "jj" prefix from device name
                 val uniq = deviceName.removePrefix("jj")
                 service.dbHelper.insertScan(
-                    uniq = uniq,
+                    beaconId = uniq,
                     rssi = result.rssi,
                     txPower = result.txPower,
-                    timestampMs = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     latitude = location?.latitude,
                     longitude = location?.longitude
                 )

@@ -14,7 +14,7 @@ internal object DbWorker {
      * A single named thread runs the blocks one at a time in submission order. Nothing here shuts
      * it down.
      */
-    private val dispatcher: ExecutorCoroutineDispatcher = Executors
+    val dispatcher: ExecutorCoroutineDispatcher = Executors
         .newSingleThreadExecutor { runnable ->
             Thread(runnable, "BeaconDbWorker")
         }

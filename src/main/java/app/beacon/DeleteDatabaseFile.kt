@@ -8,13 +8,13 @@ import java.io.File
  */
 class DeleteDatabaseFile(
     private val dbHelper: BeaconDatabaseHelper
-) {
-    operator fun invoke() {
+) : () -> Unit {
+    override operator fun invoke() {
         // 先关闭数据库连接
         try {
             // The connection is closed first so no open handle still refers to the file when it is
             // deleted.
-            dbHelper.closeDatabaseInternal()
+            dbHelper.close()
         } catch (e: Exception) {
             // 忽略关闭时的异常，继续删除文件
         }

@@ -10,8 +10,8 @@ class DeleteEncountersBefore(
     private val dbHelper: BeaconDatabaseHelper,
     private val statusFilter: String?,
     private val cutoffTime: Long
-) {
-    operator fun invoke() {
+) : () -> Unit {
+    override operator fun invoke() {
         val db: SQLiteDatabase = dbHelper.writableDatabase
         try {
             db.beginTransaction()

@@ -9,8 +9,8 @@ import expo.modules.meetounatives.BeaconDatabaseHelper
 class DropTable(
     private val tableName: String,
     private val dbHelper: BeaconDatabaseHelper
-) {
-    operator fun invoke() {
+) : () -> Unit {
+    override operator fun invoke() {
         // 安全检查：校验表名，防止SQL注入
         val safeTableName = tableName.trim()
         // The name is trimmed before the checks, so " logs " drops table logs. It is spliced into

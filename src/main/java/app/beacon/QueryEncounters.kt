@@ -10,12 +10,12 @@ class QueryEncounters(
     private val sinceTime: Long,
     private val statusFilter: String?,
     private val limit: Int
-) {
+) : () -> List<Map<String, Any>> {
     /**
      * Returns rows with updated_at strictly after sinceTime, newest first. A limit of 0 or less
      * means no limit.
      */
-    operator fun invoke(): List<Map<String, Any>> {
+    override operator fun invoke(): List<Map<String, Any>> {
         val db = dbHelper.readableDatabase
         
         val selection = StringBuilder("updated_at > ?")

@@ -10,8 +10,8 @@ class RecreateTable(
     private val tableName: String,
     private val dbHelper: BeaconDatabaseHelper,
     private val createIndexes: Boolean
-) {
-    operator fun invoke() {
+) : () -> Unit {
+    override operator fun invoke() {
         // 白名单检查：只允许重建已知的表
         val allowedTables = setOf("jijin_encounters", "beacon_submits")
         // The match is exact and case-sensitive. Only these two names reach the spliced DROP

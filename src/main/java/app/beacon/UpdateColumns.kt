@@ -11,12 +11,12 @@ class UpdateColumns(
     private val dbHelper: BeaconDatabaseHelper,
     private val updatedData: Map<String, Any?>,
     private val beaconId: String
-) {
+) : () -> Boolean {
     /**
      * Applies updatedData to every row with beaconId and returns true if any row changed. A bad
      * column or value type throws inside the transaction, so nothing is written.
      */
-    operator fun invoke(): Boolean {
+    override operator fun invoke(): Boolean {
         val db: SQLiteDatabase = dbHelper.writableDatabase
         try {
             db.beginTransaction()

@@ -13,12 +13,12 @@ class UpdateLocation(
     private val lat: Double?,
     private val lng: Double?,
     private val timestamp: Long?
-) {
+) : () -> Boolean {
     /**
      * Updates every row with this beacon_id, not only the newest. Returns true if at least one row
      * changed.
      */
-    operator fun invoke(): Boolean {
+    override operator fun invoke(): Boolean {
         val db: SQLiteDatabase = dbHelper.writableDatabase
         try {
             db.beginTransaction()

@@ -11,8 +11,8 @@ class UpdateStatus(
     private val dbHelper: BeaconDatabaseHelper,
     private val newStatus: String,
     private val beaconId: String
-) {
-    operator fun invoke(): Boolean {
+) : () -> Boolean {
+    override operator fun invoke(): Boolean {
         val db: SQLiteDatabase = dbHelper.writableDatabase
         try {
             db.beginTransaction()

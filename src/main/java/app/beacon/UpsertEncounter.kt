@@ -15,13 +15,13 @@ class UpsertEncounter(
     private val lng: Double?,
     private val rssi: Int,
     private val txPower: Int?
-) {
+) : () -> Unit {
     /**
      * Checks the newest row for this beacon. If that row exists and is not to_delete, only its
      * updated_* fields change. Otherwise a new to_submit row is added, so a beacon marked
      * to_delete starts a fresh encounter.
      */
-    operator fun invoke() {
+    override operator fun invoke() {
         val db: SQLiteDatabase = dbHelper.writableDatabase
         try {
             db.beginTransaction()

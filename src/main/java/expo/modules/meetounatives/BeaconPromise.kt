@@ -5,8 +5,5 @@ package expo.modules.meetounatives
  */
 interface BeaconPromise {
     fun resolve(value: Any?)
-    /**
-     * A rejection always carries a non-null throwable.
-     */
-    fun reject(code: String, message: String, throwable: Throwable)
+    fun reject(code: String, message: String?, throwable: Throwable?)
 }

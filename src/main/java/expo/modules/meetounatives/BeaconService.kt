@@ -45,7 +45,7 @@ class BeaconService : Service() {
     return true
   }
 
-  private fun fetchLastLocation(): Location? {
+  internal fun fetchLastLocation(): Location? {
     if (!hasLocationPermission()) return null
     val lm = locationManager ?: return null
     // Prefers the network fix and falls back to GPS; any exception, not only a missing permission,
@@ -103,13 +103,13 @@ class BeaconService : Service() {
 
   private var locationManager: LocationManager? = null
 
-  private var lastLocation: Location? = null
+  internal var lastLocation: Location? = null
 
   private var sensorManager: SensorManager? = null
   private var sensor: Sensor? = null
   private var sensorListener: MotionTriggerListener? = null
 
-  private fun requestMotionTrigger() {
+  internal fun requestMotionTrigger() {
     val s = sensor ?: return
     // The listener is created once and reused, so cancelTriggerSensor in stopBeaconing targets the
     // same instance.
@@ -141,7 +141,7 @@ class BeaconService : Service() {
 
   private var locating: Boolean = false
   private var lastLocateTime: Long = 0L
-  private fun requestLocation() {
+  internal fun requestLocation() {
     if (locating || !hasLocationPermission()) return
     val now = System.currentTimeMillis()
     // Throttles requests to one per 60 s; a call 30 s after the last accepted one returns here.
@@ -181,7 +181,7 @@ class BeaconService : Service() {
     locating = false
   }
 
-  private lateinit var dbHelper: BeaconDatabaseHelper
+  internal lateinit var dbHelper: BeaconDatabaseHelper
   private val handler = Handler(Looper.getMainLooper())
   private var wakeLock: PowerManager.WakeLock? = null
 

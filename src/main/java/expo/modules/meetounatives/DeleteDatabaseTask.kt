@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  *
  * 结果和错误都在主线程上交给 promise
  */
-private class DeleteDatabaseTask(
+class DeleteDatabaseTask(
     private val dbHelper: BeaconDatabaseHelper,
     private val promise: Promise
 ) {

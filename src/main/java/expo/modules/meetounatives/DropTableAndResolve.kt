@@ -19,7 +19,7 @@ suspend fun dropTableAndResolve(
         if (!tableName.isNullOrBlank()) {
             dbHelper.dropTable(tableName, recreate)
         } else {
-            dbHelper.dropTable(recreateDefaultTable = recreate)
+            dbHelper.dropTable(recreate = recreate)
         }
         withContext(Dispatchers.Main) { promise.resolve(true) }
     } catch (error: Exception) {

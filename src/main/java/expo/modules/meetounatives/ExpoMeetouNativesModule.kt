@@ -32,7 +32,7 @@ class ExpoMeetouNativesModule : Module() {
 
   // 服务管理 - 使用单一布尔标志
   @Volatile
-  private var isAdvertisingBeaconActive = false
+  internal var isAdvertisingBeaconActive = false
   @Volatile
   private var isListeningBeaconActive = false
 
@@ -164,8 +164,8 @@ class ExpoMeetouNativesModule : Module() {
       val beaconPromise = object : BeaconPromise {
         // A false result counts as a failure. The flag stays false and JavaScript gets a
         // rejection, so the JS promise never resolves with false.
-        override fun resolve(value: Boolean) {
-          if (value) {
+        override fun resolve(value: Any?) {
+          if (value == true) {
             isAdvertisingBeaconActive = true
             promise.resolve(value)
           } else {
@@ -174,7 +174,7 @@ class ExpoMeetouNativesModule : Module() {
           }
         }
 
-        override fun reject(code: String, message: String, ex: Throwable?) {
+        override fun reject(code: String, message: String?, ex: Throwable?) {
           isAdvertisingBeaconActive = false
           promise.reject(code, message, ex)
         }
@@ -308,7 +308,7 @@ class ExpoMeetouNativesModule : Module() {
         CoroutineScope(Dispatchers.IO).launch {
           // Validation runs before launch, so bad input rejects synchronously. From here on,
           // getScans is responsible for settling the promise.
-          getScans(dbHelper, timestamp, limit, status, promise)
+          ScanQueryTask(dbHelper, timestamp, limit, status, promise).run()
         }
       } catch (e: Exception) {
         promise.reject("GET_SCANS_ERROR", e.message ?: "获取扫描结果失败", e)
@@ -332,7 +332,7 @@ class ExpoMeetouNativesModule : Module() {
         
         // 使用协程处理数据库查询
         CoroutineScope(Dispatchers.IO).launch {
-          cleanScans(dbHelper, timestamp, status, promise)
+          OldScansCleanupTask(dbHelper, timestamp, status, promise).run()
         }
       } catch (e: Exception) {
         promise.reject("CLEAN_SCANS_ERROR", e.message ?: "清理旧数据失败", e)
@@ -357,7 +357,7 @@ class ExpoMeetouNativesModule : Module() {
         
         // 使用协程处理数据库查询
         CoroutineScope(Dispatchers.IO).launch {
-          updateScanStatus(dbHelper, scanData, status, promise)
+          updateScanStatusAndResolve(dbHelper, scanData, status, promise)
         }
       } catch (e: Exception) {
         promise.reject("UPDATE_STATUS_ERROR", e.message ?: "更新状态失败", e)
@@ -377,7 +377,7 @@ class ExpoMeetouNativesModule : Module() {
         val updatedAt = (params["updatedAt"] as? Number)?.toLong()
 
         CoroutineScope(Dispatchers.IO).launch {
-          updateLocation(dbHelper, beaconId, latitude, longitude, updatedAt, promise)
+          updateBeaconLocationAndResolve(dbHelper, beaconId, latitude, longitude, updatedAt, promise)
         }
       } catch (e: Exception) {
         promise.reject("UPDATE_LOCATION_ERROR", e.message ?: "更新定位失败", e)
@@ -392,10 +392,10 @@ class ExpoMeetouNativesModule : Module() {
 
         val beaconId = params["beaconId"] as? String ?: throw Exception("缺少beaconId参数")
         // Keys and values of fields are not type-checked at this point.
-        val fields = params["fields"] as? Map<*, *> ?: throw Exception("缺少fields参数")
+        val fields = params["fields"] as? Map<String, Any?> ?: throw Exception("缺少fields参数")
 
         CoroutineScope(Dispatchers.IO).launch {
-          updateFields(dbHelper, beaconId, fields, promise)
+          updateScanFieldsAndResolve(dbHelper, beaconId, fields, promise)
         }
       } catch (e: Exception) {
         promise.reject("UPDATE_FIELDS_ERROR", e.message ?: "更新字段失败", e)
@@ -411,7 +411,7 @@ class ExpoMeetouNativesModule : Module() {
         // A missing tableName is passed on as null, and a missing recreate counts as true.
         val recreate = params["recreate"] as? Boolean ?: true
         CoroutineScope(Dispatchers.IO).launch {
-          dropTable(tableName, dbHelper, recreate, promise)
+          dropTableAndResolve(dbHelper, tableName, recreate, promise)
         }
       } catch (e: Exception) {
         promise.reject("DROP_TABLE_ERROR", e.message ?: "删除表失败", e)
@@ -426,7 +426,7 @@ class ExpoMeetouNativesModule : Module() {
         val tableName = params["tableName"] as? String ?: throw Exception("缺少tableName参数")
 
         CoroutineScope(Dispatchers.IO).launch {
-          dropAnyTable(dbHelper, tableName, promise)
+          dropAnyTableAndResolve(dbHelper, tableName, promise)
         }
       } catch (e: Exception) {
         promise.reject("DROP_ANY_TABLE_ERROR", e.message ?: "删除任意表失败", e)
@@ -440,7 +440,7 @@ class ExpoMeetouNativesModule : Module() {
         val dbHelper = BeaconDatabaseHelper.getInstance(context)
 
         CoroutineScope(Dispatchers.IO).launch {
-          deleteDatabase(dbHelper, promise)
+          DeleteDatabaseTask(dbHelper, promise).run()
         }
       } catch (e: Exception) {
         promise.reject("DELETE_DB_ERROR", e.message ?: "删除数据库失败", e)
@@ -512,11 +512,11 @@ class ExpoMeetouNativesModule : Module() {
   private fun Promise.asBeaconPromise(): BeaconPromise = object : BeaconPromise {
     // This forwards results unchanged. Unlike the callback in startAdvertisingBeacon, it does not
     // touch isAdvertisingBeaconActive.
-    override fun resolve(value: Boolean) {
+    override fun resolve(value: Any?) {
       this@asBeaconPromise.resolve(value)
     }
 
-    override fun reject(code: String, message: String, ex: Throwable?) {
+    override fun reject(code: String, message: String?, ex: Throwable?) {
       this@asBeaconPromise.reject(code, message, ex)
     }
   }

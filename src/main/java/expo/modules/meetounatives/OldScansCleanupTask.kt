@@ -8,10 +8,10 @@ import kotlinx.coroutines.withContext
  * Deletes scans matched by timestamp and status, then resolves true. On failure it rejects with
  * CLEAN_SCANS_ERROR on the main thread.
  */
-private class OldScansCleanupTask(
+class OldScansCleanupTask(
     private val dbHelper: BeaconDatabaseHelper,
     private val timestamp: Long,
-    private val status: String,
+    private val status: String?,
     private val promise: Promise
 ) {
 

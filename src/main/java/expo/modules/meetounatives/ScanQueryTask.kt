@@ -12,11 +12,11 @@ import kotlinx.coroutines.withContext
  * @param limit 限制数量
  * @param status 按状态筛选
  */
-private class ScanQueryTask(
+class ScanQueryTask(
     private val dbHelper: BeaconDatabaseHelper,
     private val timestamp: Long,
     private val limit: Int,
-    private val status: String,
+    private val status: String?,
     private val promise: Promise
 ) {
     suspend fun run() {

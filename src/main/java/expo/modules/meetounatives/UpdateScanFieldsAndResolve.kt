@@ -17,8 +17,8 @@ suspend fun updateScanFieldsAndResolve(
     // to Main.
     try {
         val affected = dbHelper.updateScanFields(beaconId, fields)
-        withContext(Dispatchers.Main) { resolveScanUpdate(promise, affected) }
+        withContext(Dispatchers.Main) { resolveUpdateFields(promise, affected) }
     } catch (error: Exception) {
-        withContext(Dispatchers.Main) { rejectScanUpdate(promise, error) }
+        withContext(Dispatchers.Main) { rejectUpdateFields(promise, error) }
     }
 }
