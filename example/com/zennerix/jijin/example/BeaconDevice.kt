@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
@@ -19,8 +20,8 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.ShadowContextImpl
-import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -33,7 +34,7 @@ fun Host.installBeaconDevice() {
   // The phone has a significant-motion sensor, and a sensor service that can arm it.
   val sensors = DeviceSensorManager(app)
   Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService(Context.SENSOR_SERVICE, sensors)
-  val motion = ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION)
+  val motion = SensorBuilder.newBuilder().setType(Sensor.TYPE_SIGNIFICANT_MOTION).setName("Significant motion").build()
   shadowOf(sensors).addSensor(motion)
 
   device["bluetooth"] = { arg -> setBluetooth(adapter, arg.trim() == "on") }
@@ -108,7 +109,7 @@ private fun Host.beacon(adapter: BluetoothAdapter, args: List<String>) {
     args.getOrNull(2)?.toInt() ?: ScanResult.TX_POWER_NOT_PRESENT, args[1].toInt(), 0, record, SystemClock.elapsedRealtimeNanos()
   )
   val callbacks = adapter.bluetoothLeScanner?.let { shadowOf(it).scanCallbacks }.orEmpty()
-  callbacks.forEach { it.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
+  callbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
   out("  ${args[0]} seen by ${callbacks.size} scan(s)")
 }
 

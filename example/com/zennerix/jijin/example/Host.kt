@@ -175,7 +175,8 @@ class Host(val out: (String) -> Unit) : Closeable {
       @Suppress("UNCHECKED_CAST")
       val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
       out("  service ${describe(intent)}")
-      controller.withIntent(intent).startCommand(0, ++startId)
+      controller.get().onStartCommand(intent, 0, ++startId)
+      idle()
       if (shadowOf(controller.get()).isStoppedBySelf) stopService(name)
     }
     idle()

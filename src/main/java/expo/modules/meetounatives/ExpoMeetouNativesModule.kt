@@ -392,10 +392,10 @@ class ExpoMeetouNativesModule : Module() {
 
         val beaconId = params["beaconId"] as? String ?: throw Exception("缺少beaconId参数")
         // Keys and values of fields are not type-checked at this point.
-        val fields = params["fields"] as? Map<String, Any?> ?: throw Exception("缺少fields参数")
+        val fields = params["fields"] as? Map<*, *> ?: throw Exception("缺少fields参数")
 
         CoroutineScope(Dispatchers.IO).launch {
-          updateScanFieldsAndResolve(dbHelper, beaconId, fields, promise)
+          updateScanFieldsAndResolve(dbHelper, beaconId, fields.mapKeys { it.key.toString() }, promise)
         }
       } catch (e: Exception) {
         promise.reject("UPDATE_FIELDS_ERROR", e.message ?: "更新字段失败", e)
