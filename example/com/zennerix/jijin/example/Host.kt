@@ -2,6 +2,7 @@ package com.zennerix.jijin.example
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -21,6 +22,7 @@ import expo.modules.kotlin.modules.FunctionSpec
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import expo.modules.youmeng.YoumengModule
+import expo.modules.meetounatives.ExpoMeetouNativesModule
 import java.io.Closeable
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 /** The activity the host shows, as React Native's does. */
 class HostActivity : FragmentActivity()
@@ -52,6 +55,7 @@ class Host(val out: (String) -> Unit) : Closeable {
       JjPagModule(),
       YoumengModule(),
       JJNativeModule(),
+      ExpoMeetouNativesModule(),
     ).associate { module ->
       module.appContext = appContext
       val definition = module.definition()
@@ -83,6 +87,7 @@ class Host(val out: (String) -> Unit) : Closeable {
     installDouyinDevice()
     installUmeng()
     installJJNativeDevice()
+    installBeaconDevice()
   }
 
   /** The activity sets its content (React's root view), then the listeners hear of it, as Expo's loadApp does. */
@@ -175,7 +180,30 @@ class Host(val out: (String) -> Unit) : Closeable {
   private fun runStartedComponents() {
     val shadow = shadowOf(app)
     generateSequence { shadow.nextStartedActivity }.forEach { intent -> out("  started activity ${describe(intent)}") }
+    runServices()
   }
+
+  /** The running services by class name; each start command is delivered, and stopService/stopSelf destroy them. */
+  private val services = mutableMapOf<String, ServiceController<out Service>>()
+  private var startId = 0
+
+  private fun runServices() {
+    val shadow = shadowOf(app)
+    while (true) {
+      shadow.nextStoppedService?.let { intent -> stopService(intent.component?.className); continue }
+      val intent = shadow.nextStartedService ?: break
+      val name = intent.component?.className ?: continue
+      @Suppress("UNCHECKED_CAST")
+      val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+      out("  service ${describe(intent)}")
+      controller.get().onStartCommand(intent, 0, ++startId)
+      idle()
+      if (shadowOf(controller.get()).isStoppedBySelf) stopService(name)
+    }
+    idle()
+  }
+
+  private fun stopService(name: String?) = services.remove(name)?.let { it.destroy(); out("  service $name stopped") }
 
   fun describe(intent: Intent): String {
     val extras = intent.extras?.let { b -> b.keySet().sorted().joinToString(", ", " {", "}") { "$it=${b.get(it)}" } } ?: ""

@@ -1,10 +1,5 @@
 package com.zennerix.jijin.example
 
-import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothManager
-import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.media.MediaFormat
 import android.provider.Settings
 import android.view.ViewGroup
@@ -18,35 +13,6 @@ import org.robolectric.shadows.util.DataSource
 /** The device's part for JJNative: its keystore, and the `@` commands below (see the README). */
 fun Host.installJJNativeDevice() {
   AndroidKeyStoreProvider.install()
-  // @bluetooth on|off: the adapter turns on or off, broadcasting the turning state, then the final one.
-  device["bluetooth"] = { arg ->
-    val adapter = app.getSystemService(BluetoothManager::class.java).adapter
-    val states = when (arg) {
-      "on" -> listOf(BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON)
-      "off" -> listOf(BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF)
-      else -> error("@bluetooth on|off")
-    }
-    for (state in states) {
-      val previous = adapter.state
-      shadowOf(adapter).setState(state)
-      app.sendBroadcast(
-        Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-          .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous)
-          .putExtra(BluetoothAdapter.EXTRA_STATE, state)
-      )
-    }
-  }
-  // @location PROVIDER LATITUDE LONGITUDE ACCURACY_METRES: a fix from that provider.
-  device["location"] = { arg ->
-    val (provider, latitude, longitude, accuracy) = arg.split(' ')
-    val fix = Location(provider).apply {
-      this.latitude = latitude.toDouble()
-      this.longitude = longitude.toDouble()
-      this.accuracy = accuracy.toFloat()
-      time = System.currentTimeMillis()
-    }
-    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-  }
   // @androidid VALUE: the device's Settings.Secure.ANDROID_ID.
   device["androidid"] = { arg -> Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, arg) }
   // @track SOURCE {MediaFormat keys}: a track the media framework finds in a file path or content:// URI.
