@@ -12,12 +12,14 @@ import com.facebook.react.bridge.ReactApplicationContext
 import expo.modules.aliyunoss.AliyunOssModule
 import expo.modules.core.interfaces.Package
 import expo.modules.jjdouyin.JjDouyinModule
+import expo.modules.jjpictureselector.JjPictureSelectorModule
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.FunctionSpec
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import java.io.Closeable
+import java.time.Duration
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -41,7 +43,7 @@ class HostActivity : FragmentActivity() {
  * Creates the app's modules with an AppContext on a real FragmentActivity, as Expo does, and runs
  * script lines against them. Also plays Android's part that Robolectric leaves out (`@` lines).
  */
-class Host(private val out: (String) -> Unit) : Closeable {
+class Host(val out: (String) -> Unit) : Closeable {
   val app: Application = RuntimeEnvironment.getApplication()
   val reactContext = ReactApplicationContext(app)
   private val packages: List<Package> = listOf()
@@ -49,12 +51,15 @@ class Host(private val out: (String) -> Unit) : Closeable {
   var activity: Activity? = controller.get()
   val appContext = AppContext(reactContext, { activity }) { source, name, body -> event(source, name, body) }
   val modules: Map<String, Pair<Module, ModuleDefinitionData>> =
-    listOf(JjDouyinModule(), AliyunOssModule()).associate { module ->
+    listOf(JjDouyinModule(), AliyunOssModule(), JjPictureSelectorModule()).associate { module ->
       module.appContext = appContext
       val definition = module.definition()
       definition.name to (module to definition)
     }
   val views = mutableMapOf<String, Pair<View, expo.modules.kotlin.modules.ViewDefinition>>()
+  /** The activities the modules started and the host launched, newest last, until they finish. */
+  val started = mutableListOf<ActivityController<out Activity>>()
+  val topActivity: Activity? get() = started.lastOrNull()?.get() ?: activity
 
   /** The device's own commands, by the word after `@`; each gets the rest of the line. */
   val device = mutableMapOf<String, (String) -> Unit>(
@@ -70,6 +75,7 @@ class Host(private val out: (String) -> Unit) : Closeable {
     controller.get().onContent = { a -> packages.flatMap { it.createReactActivityLifecycleListeners(a) }.forEach { it.onContentChanged(a) } }
     controller.setup()
     controller.get().setContentView(FrameLayout(controller.get()))
+    installPickerDevice()
   }
 
   /** Runs one script line: `#` comment, `@device command`, `Module.CONSTANT` or `Module.function(json args)`. */
@@ -154,7 +160,13 @@ class Host(private val out: (String) -> Unit) : Closeable {
   /** Services the modules start are run; activities they start are printed, and the app's own are launched. */
   private fun runStartedComponents() {
     val shadow = shadowOf(app)
-    generateSequence { shadow.nextStartedActivity }.forEach { intent -> out("  started activity ${describe(intent)}") }
+    started.removeAll { c -> c.get().isFinishing.also { if (it) c.pause().stop().destroy() } }
+    generateSequence { shadow.nextStartedActivity }.forEach { intent ->
+      out("  started activity ${describe(intent)}")
+      val activityClass = intent.component?.let { Class.forName(it.className).asSubclass(Activity::class.java) }
+      if (activityClass != null) started += Robolectric.buildActivity(activityClass, intent).setup()
+    }
+    idle()
   }
 
   fun describe(intent: Intent): String {
@@ -163,11 +175,11 @@ class Host(private val out: (String) -> Unit) : Closeable {
       .joinToString(" ") + extras
   }
 
-  /** Lets main-looper and background work run until [done] or [timeoutMs]. */
+  /** Lets main-looper and background work run until [done] or [timeoutMs]; the device's clock keeps pace. */
   fun waitFor(timeoutMs: Long, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done() && System.currentTimeMillis() < end) {
-      idle()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       Thread.sleep(10)
     }
   }

@@ -179,7 +179,7 @@ class JjPictureSelectorModule : Module() {
     }
     // Any media request is widened to the full read set for all media types, whatever subset was
     // asked for, so images and videos are granted together.
-    return PermissionConfig.getReadPermissionArray(context, SelectMimeType.ofAll())
+    return readMediaPermissionArray(context)
   }
 
   internal fun hasRequiredPermissions(
@@ -194,6 +194,20 @@ class JjPictureSelectorModule : Module() {
         isPartialMediaAccessGranted(context, permissionArray)
     }
     return PermissionChecker.isCheckSelfPermission(context, permissionArray.copyOf())
+  }
+
+  /**
+   * The library's read set for all media. The served library leaves partial access out, so from
+   * Android 14 READ_MEDIA_VISUAL_USER_SELECTED joins it, as the partial-access rules here expect.
+   */
+  private fun readMediaPermissionArray(context: Context): Array<String> {
+    val permissions = PermissionConfig.getReadPermissionArray(context, SelectMimeType.ofAll())
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
+      Manifest.permission.READ_MEDIA_IMAGES !in permissions
+    ) {
+      return permissions
+    }
+    return permissions + Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
   }
 
   private fun isMediaPermissionRequest(permissionArray: Array<String>): Boolean {
@@ -278,7 +292,7 @@ class JjPictureSelectorModule : Module() {
 
   private fun shouldShowPartialMediaAccessAction(fragment: Fragment): Boolean {
     val context = fragment.activity ?: return false
-    val requestPermissionArray = PermissionConfig.getReadPermissionArray(context, SelectMimeType.ofAll())
+    val requestPermissionArray = readMediaPermissionArray(context)
     // The add-more action is offered only while access is partial. Once full access is granted it
     // is hidden.
     return isPartialMediaAccessGranted(context, requestPermissionArray) &&
@@ -287,7 +301,7 @@ class JjPictureSelectorModule : Module() {
 
   private fun requestMoreMediaAccess(fragment: Fragment) {
     val context = fragment.activity ?: return
-    val requestPermissionArray = PermissionConfig.getReadPermissionArray(context, SelectMimeType.ofAll())
+    val requestPermissionArray = readMediaPermissionArray(context)
     PermissionChecker.getInstance().requestPermissions(
       fragment,
       requestPermissionArray.copyOf(),

@@ -2,6 +2,7 @@ package expo.modules.jjpictureselector
 
 import android.content.Context
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
@@ -132,6 +133,15 @@ internal class PictureSelectorExitGuardLifecycle(
     systemBackCallbacks[fragment] = callback
     // Tied to the view lifecycle, so the dispatcher drops the callback when the view is destroyed.
     fragment.requireActivity().onBackPressedDispatcher.addCallback(fragment.viewLifecycleOwner, callback)
+    // The library's key listener on the root view finishes on the back key before the activity
+    // sees it, so the key is handed to the back dispatcher instead.
+    fragment.requireView().setOnKeyListener { _, keyCode, event ->
+      val isBackRelease = keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP
+      if (isBackRelease) {
+        fragment.requireActivity().onBackPressedDispatcher.onBackPressed()
+      }
+      isBackRelease
+    }
   }
 
   private fun bindExitButtonInterceptor(fragment: PictureSelectorFragment, rootView: View) {
