@@ -16,6 +16,7 @@ import expo.modules.jjdouyin.JjDouyinModule
 import expo.modules.jjpag.JjPagModule
 import expo.modules.jjnative.JJNativeModule
 import expo.modules.jjnative.JJNativePackage
+import expo.modules.jjpictureselector.JjPictureSelectorModule
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.FunctionSpec
@@ -24,6 +25,7 @@ import expo.modules.kotlin.modules.ModuleDefinitionData
 import expo.modules.youmeng.YoumengModule
 import expo.modules.meetounatives.ExpoMeetouNativesModule
 import java.io.Closeable
+import java.time.Duration
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,12 +58,16 @@ class Host(val out: (String) -> Unit) : Closeable {
       YoumengModule(),
       JJNativeModule(),
       ExpoMeetouNativesModule(),
+      JjPictureSelectorModule(),
     ).associate { module ->
       module.appContext = appContext
       val definition = module.definition()
       definition.name to (module to definition)
     }
   val views = mutableMapOf<String, Pair<View, expo.modules.kotlin.modules.ViewDefinition>>()
+  /** The activities the modules started and the host launched, newest last, until they finish. */
+  val started = mutableListOf<ActivityController<out Activity>>()
+  val topActivity: Activity? get() = started.lastOrNull()?.get() ?: activity
 
   /** The device's own commands, by the word after `@`; each gets the rest of the line. */
   val device = mutableMapOf<String, (String) -> Unit>(
@@ -88,6 +94,7 @@ class Host(val out: (String) -> Unit) : Closeable {
     installUmeng()
     installJJNativeDevice()
     installBeaconDevice()
+    installPickerDevice()
   }
 
   /** The activity sets its content (React's root view), then the listeners hear of it, as Expo's loadApp does. */
@@ -179,8 +186,14 @@ class Host(val out: (String) -> Unit) : Closeable {
   /** Services the modules start are run; activities they start are printed, and the app's own are launched. */
   private fun runStartedComponents() {
     val shadow = shadowOf(app)
-    generateSequence { shadow.nextStartedActivity }.forEach { intent -> out("  started activity ${describe(intent)}") }
+    started.removeAll { c -> c.get().isFinishing.also { if (it) c.pause().stop().destroy() } }
+    generateSequence { shadow.nextStartedActivity }.forEach { intent ->
+      out("  started activity ${describe(intent)}")
+      val activityClass = intent.component?.let { Class.forName(it.className).asSubclass(Activity::class.java) }
+      if (activityClass != null) started += Robolectric.buildActivity(activityClass, intent).setup()
+    }
     runServices()
+    idle()
   }
 
   /** The running services by class name; each start command is delivered, and stopService/stopSelf destroy them. */
@@ -211,11 +224,11 @@ class Host(val out: (String) -> Unit) : Closeable {
       .joinToString(" ") + extras
   }
 
-  /** Lets main-looper and background work run until [done] or [timeoutMs]. */
+  /** Lets main-looper and background work run until [done] or [timeoutMs]; the device's clock keeps pace. */
   fun waitFor(timeoutMs: Long, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done() && System.currentTimeMillis() < end) {
-      idle()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       Thread.sleep(10)
     }
   }
