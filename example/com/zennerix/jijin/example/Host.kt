@@ -2,6 +2,7 @@ package com.zennerix.jijin.example
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -22,7 +23,9 @@ import expo.modules.kotlin.modules.FunctionSpec
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
 import expo.modules.youmeng.YoumengModule
+import expo.modules.meetounatives.ExpoMeetouNativesModule
 import java.io.Closeable
+import java.time.Duration
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 /** The activity the host shows, as React Native's does. */
 class HostActivity : FragmentActivity()
@@ -53,6 +57,7 @@ class Host(val out: (String) -> Unit) : Closeable {
       JjPagModule(),
       YoumengModule(),
       JJNativeModule(),
+      ExpoMeetouNativesModule(),
       JjPictureSelectorModule(),
     ).associate { module ->
       module.appContext = appContext
@@ -60,6 +65,9 @@ class Host(val out: (String) -> Unit) : Closeable {
       definition.name to (module to definition)
     }
   val views = mutableMapOf<String, Pair<View, expo.modules.kotlin.modules.ViewDefinition>>()
+  /** The activities the modules started and the host launched, newest last, until they finish. */
+  val started = mutableListOf<ActivityController<out Activity>>()
+  val topActivity: Activity? get() = started.lastOrNull()?.get() ?: activity
 
   /** The device's own commands, by the word after `@`; each gets the rest of the line. */
   val device = mutableMapOf<String, (String) -> Unit>(
@@ -85,6 +93,8 @@ class Host(val out: (String) -> Unit) : Closeable {
     installDouyinDevice()
     installUmeng()
     installJJNativeDevice()
+    installBeaconDevice()
+    installPickerDevice()
     installMotionPhotoDevice()
   }
 
@@ -177,8 +187,37 @@ class Host(val out: (String) -> Unit) : Closeable {
   /** Services the modules start are run; activities they start are printed, and the app's own are launched. */
   private fun runStartedComponents() {
     val shadow = shadowOf(app)
-    generateSequence { shadow.nextStartedActivity }.forEach { intent -> out("  started activity ${describe(intent)}") }
+    started.removeAll { c -> c.get().isFinishing.also { if (it) c.pause().stop().destroy() } }
+    generateSequence { shadow.nextStartedActivity }.forEach { intent ->
+      out("  started activity ${describe(intent)}")
+      val activityClass = intent.component?.let { Class.forName(it.className).asSubclass(Activity::class.java) }
+      if (activityClass != null) started += Robolectric.buildActivity(activityClass, intent).setup()
+    }
+    runServices()
+    idle()
   }
+
+  /** The running services by class name; each start command is delivered, and stopService/stopSelf destroy them. */
+  private val services = mutableMapOf<String, ServiceController<out Service>>()
+  private var startId = 0
+
+  private fun runServices() {
+    val shadow = shadowOf(app)
+    while (true) {
+      shadow.nextStoppedService?.let { intent -> stopService(intent.component?.className); continue }
+      val intent = shadow.nextStartedService ?: break
+      val name = intent.component?.className ?: continue
+      @Suppress("UNCHECKED_CAST")
+      val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+      out("  service ${describe(intent)}")
+      controller.get().onStartCommand(intent, 0, ++startId)
+      idle()
+      if (shadowOf(controller.get()).isStoppedBySelf) stopService(name)
+    }
+    idle()
+  }
+
+  private fun stopService(name: String?) = services.remove(name)?.let { it.destroy(); out("  service $name stopped") }
 
   fun describe(intent: Intent): String {
     val extras = intent.extras?.let { b -> b.keySet().sorted().joinToString(", ", " {", "}") { "$it=${b.get(it)}" } } ?: ""
@@ -186,11 +225,11 @@ class Host(val out: (String) -> Unit) : Closeable {
       .joinToString(" ") + extras
   }
 
-  /** Lets main-looper and background work run until [done] or [timeoutMs]. */
+  /** Lets main-looper and background work run until [done] or [timeoutMs]; the device's clock keeps pace. */
   fun waitFor(timeoutMs: Long, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done() && System.currentTimeMillis() < end) {
-      idle()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       Thread.sleep(10)
     }
   }

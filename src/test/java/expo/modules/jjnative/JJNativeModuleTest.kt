@@ -139,6 +139,7 @@ class JJNativeModuleTest {
 
   @Test
   fun bluetoothStateEventsOnlyWhileListening() {
+    printed("@bluetooth on")
     assertEquals(true, call("startBluetoothStateListener()"))
     assertEquals(true, call("startBluetoothStateListener()"))
     val events = { lines: List<String> -> lines.filter { "bluetoothStateChanged" in it } }
