@@ -83,7 +83,12 @@ class MediaProvider : ContentProvider() {
     return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.parseMode(mode))
   }
 
-  override fun insert(uri: Uri, values: ContentValues?): Uri? = throw UnsupportedOperationException("insert is not stood in for")
+  /** A new item: an empty file at RELATIVE_PATH/DISPLAY_NAME on the device's storage, listed; the app writes it through openFile. */
+  override fun insert(uri: Uri, values: ContentValues?): Uri? {
+    val folder = File(android.os.Environment.getExternalStorageDirectory(), values?.getAsString(FileColumns.RELATIVE_PATH).orEmpty())
+    val file = File(folder.apply { mkdirs() }, values?.getAsString(FileColumns.DISPLAY_NAME) ?: return null).apply { writeBytes(ByteArray(0)) }
+    return scan(file, values.getAsString(FileColumns.MIME_TYPE) ?: return null, 0, 0, 0)
+  }
 
   override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int =
     throw UnsupportedOperationException("update is not stood in for")
