@@ -1,6 +1,6 @@
 // Stand-in for the device's media provider (MediaStore, authority "media"), which Robolectric lacks.
 // The example host registers it and fills it from files; queries run as SQL on an in-memory table
-// of MediaStore's file columns, and each item's uri opens its file.
+// of MediaStore's file columns, each item's uri opens its file, and an insert lists a new empty file the app then writes.
 package com.android.providers.media
 
 import android.content.ContentProvider
