@@ -77,12 +77,13 @@ fun Host.installPickerDevice() {
     window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
   }
 
-  // `@grant [PERMISSION …]` answers the last permission request: the named (else all asked) granted, the rest denied.
+  // `@grant [PERMISSION …]` answers the permission dialog: the named (else all asked) granted, the rest denied.
   // `@deny` answers it with all denied.
   fun answer(granted: List<String>?) {
     val activity = topActivity ?: error("No activity")
     val shadow = shadowOf(activity)
-    // The system dialog is the permission controller started for the first pending request.
+    // Android shows one permission dialog at a time (the permission controller, started for result);
+    // a request made while it shows is refused at once.
     val request = generateSequence { shadow.nextStartedActivityForResult }.lastOrNull { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
       ?: error("No permission request")
     val asked = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
