@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import com.reactlibrary.bugly.RNBuglyModule
 import device.AndroidKeyStoreProvider
 import org.json.JSONObject
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
