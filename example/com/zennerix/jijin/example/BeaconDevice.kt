@@ -1,5 +1,6 @@
 package com.zennerix.jijin.example
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
@@ -7,6 +8,7 @@ import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SystemSensorManager
 import android.hardware.TriggerEvent
@@ -14,6 +16,7 @@ import android.hardware.TriggerEventListener
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.Process
 import android.os.SystemClock
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -33,6 +36,7 @@ fun Host.installBeaconDevice() {
   Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService(Context.SENSOR_SERVICE, sensors)
   val motion = SensorBuilder.newBuilder().setType(Sensor.TYPE_SIGNIFICANT_MOTION).setName("Significant motion").build()
   shadowOf(sensors).addSensor(motion)
+  Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService(Context.LOCATION_SERVICE, DeviceLocationManager(app))
 
   device["bluetooth"] = { arg -> setBluetooth(adapter, arg.trim() == "on") }
   device["beacon"] = { arg -> beacon(adapter, arg.trim().split(Regex("\\s+"))) }
@@ -76,6 +80,17 @@ private class DeviceSensorManager(context: Context) : SystemSensorManager(contex
   override fun requestTriggerSensorImpl(listener: TriggerEventListener, sensor: Sensor) = armed.add(listener)
 
   override fun cancelTriggerSensorImpl(listener: TriggerEventListener, sensor: Sensor?, disable: Boolean) = armed.remove(listener)
+}
+
+/** Robolectric's location service hands out cached fixes to anyone: this one refuses, as Android does, without a location permission. */
+private class DeviceLocationManager(private val context: Context) :
+  LocationManager(context, ReflectionHelpers.getField(context.getSystemService(Context.LOCATION_SERVICE), "mService")) {
+  override fun getLastKnownLocation(provider: String): Location? {
+    if (listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).none { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
+      throw SecurityException("uid ${Process.myUid()} does not have ${Manifest.permission.ACCESS_COARSE_LOCATION} or ${Manifest.permission.ACCESS_FINE_LOCATION}.")
+    }
+    return super.getLastKnownLocation(provider)
+  }
 }
 
 /** Turns the adapter on or off and sends the state broadcasts Android sends. */

@@ -104,8 +104,8 @@ class YoumengModule : Module() {
       }
       try {
         // Every value is sent as its string form, so 3 becomes "3" and true becomes "true"; a null
-        // becomes an empty string.
-        val normalized: Map<String, Any> = params.mapValues { (_, v) -> (if (v is Double && v % 1.0 == 0.0) v.toLong() else v)?.toString() ?: "" }
+        // becomes an empty string. Only a Double below 2^53 holds whole numbers exactly; larger ones keep their form.
+        val normalized: Map<String, Any> = params.mapValues { (_, v) -> (if (v is Double && v % 1.0 == 0.0 && Math.abs(v) < 9007199254740992.0) v.toLong() else v)?.toString() ?: "" }
         MobclickAgent.onEventObject(context, eventId, HashMap(normalized))
       } catch (t: Throwable) {
         Log.e("YoumengModule", "trackEventWithParams failed", t)

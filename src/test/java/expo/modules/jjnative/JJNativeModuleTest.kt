@@ -154,8 +154,8 @@ class JJNativeModuleTest {
   @Test
   fun currentLocationIsTheMostAccurateFix() {
     val unavailable = "  rejected ERR_UNEXPECTED: Location unavailable. Ensure location services and permissions are enabled."
-    assertTrue(unavailable in printed("@permission android.permission.ACCESS_FINE_LOCATION", "JJNative.getCurrentLocation()"))
-    printed("@location gps 31.0 121.0 25", "@location network 32.0 122.0 12")
+    assertTrue(unavailable in printed("@location gps 31.0 121.0 25", "@location network 32.0 122.0 12", "JJNative.getCurrentLocation()"))
+    printed("@permission android.permission.ACCESS_FINE_LOCATION")
     assertEquals(mapOf("latitude" to 32.0, "longitude" to 122.0), call("getCurrentLocation()"))
   }
 

@@ -73,6 +73,13 @@ class YoumengModuleTest {
   }
 
   @Test
+  fun onlyExactWholeNumbersLoseTheirFraction() {
+    init()
+    call("trackEventWithParams(\"e\", {\"n\": 3, \"big\": 1e20, \"f\": 2.5})")
+    assertEquals(listOf("e" to mapOf("n" to "3", "big" to "1.0E20", "f" to "2.5")), MobclickAgent.events)
+  }
+
+  @Test
   fun userIdIsSetThenCleared() {
     init()
     call("setUserId(\"u1\")")
