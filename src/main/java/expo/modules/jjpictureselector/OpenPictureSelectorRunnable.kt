@@ -94,6 +94,8 @@ internal class OpenPictureSelectorRunnable(
   private inner class PermissionsIntercept : OnPermissionsInterceptListener {
     override fun requestPermission(fragment: Fragment, permissionArray: Array<String>, call: OnRequestPermissionListener) {
       val requestArray = module.resolvePermissionRequestArray(fragment, permissionArray)
+      // Access already held (partial counts) completes at once, with nothing asked.
+      if (module.hasRequiredPermissions(fragment, requestArray)) return module.completePermissionRequest(fragment, requestArray, call)
       // Granted or not, the module decides from the grant state itself, so partial access counts.
       PermissionChecker.getInstance().requestPermissions(fragment, requestArray, object : PermissionResultCallback {
         override fun onGranted() = module.completePermissionRequest(fragment, requestArray, call)

@@ -119,6 +119,17 @@ class JjPictureSelectorModuleTest {
   }
 
   @Test
+  fun withPartialAccessLaterOpensAskNothingAndAddMoreAsksForTheRest() {
+    val open = "@start JjPictureSelector.openPictureSelector({\"mediaType\":\"photo\"})"
+    val lines = play(
+      open, "@grant $partial", "@wait", "@back", open, "@wait", "@show recycler", "@back",
+      open, "@wait", "@show recycler", "@tap ps_iv_right_add", "@grant", granted = false
+    )
+    assertEquals(2, lines.count { it.startsWith("  asked ") })
+    assertEquals(2, lines.count { it == "  recycler: RecyclerPreloadView [camera, sea.jpg, garden.jpg, sunset.jpg]" })
+  }
+
+  @Test
   fun noActivityRejects() {
     val lines = play("@activity none", "JjPictureSelector.openPictureSelector({\"mediaType\":\"photo\"})")
     assertShown(lines, "  rejected NO_ACTIVITY: Current activity is null")
