@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
 import java.io.File
 import java.io.FileNotFoundException
@@ -35,10 +36,12 @@ internal object MotionPhotoSaver {
     val capability = MotionPhotoSaveCapability.resolve(context)
     try {
       val sourceUri = uriFor(sourcePath)
-      val sourceName = sourceUri.lastPathSegment.orEmpty()
+      // A content:// uri ends in an id (media/N): the name and type the extractor checks come from the resolver.
+      val content = sourceUri.scheme == "content"
+      val sourceName = (if (content) context.contentResolver.query(sourceUri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null } else sourceUri.lastPathSegment).orEmpty()
       // Opened first so a source that cannot be read fails with the resolver's own reason.
       context.contentResolver.openInputStream(sourceUri)?.close() ?: throw FileNotFoundException(sourcePath)
-      val pair = MotionPhotoExtractor.extract(context, sourceUri.toString(), null, sourceName, sourcePath)
+      val pair = MotionPhotoExtractor.extract(context, sourceUri.toString(), if (content) context.contentResolver.getType(sourceUri) else null, sourceName, sourcePath)
         ?: throw IOException("$sourcePath is not a Motion Photo")
       return when (capability.mode) {
         MotionPhotoSaveMode.MOTION_PHOTO -> result(

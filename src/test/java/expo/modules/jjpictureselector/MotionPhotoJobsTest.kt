@@ -81,4 +81,20 @@ class MotionPhotoJobsTest {
       out.filter { it.contains("rejected") }
     )
   }
+
+  private fun saveOnGoogle(host: Host, source: String): Pair<Map<*, *>, ByteArray> {
+    host.run("@phone Google Pixel")
+    val result = host.call("JjPictureSelector.saveLivePhotoToLibrary(\"$source\", \"${dir.root}/out.mp4\")") as Map<*, *>
+    return result to host.app.contentResolver.openInputStream(Uri.parse(result["uri"] as String))!!.use { it.readBytes() }
+  }
+
+  @Test
+  fun galleryItemSavesAsMotionPhoto() {
+    Host {}.use { host ->
+      host.run("@media examples/motion/container.jpg")
+      val (result, saved) = saveOnGoogle(host, "content://media/external/images/media/1")
+      assertEquals(listOf("motion_photo", "image"), result.values.take(2))
+      assertArrayEquals(File("examples/motion/container.jpg").readBytes(), saved)
+    }
+  }
 }
