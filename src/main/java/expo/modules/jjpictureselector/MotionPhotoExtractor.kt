@@ -445,7 +445,8 @@ internal object MotionPhotoExtractor {
       Log.d(TAG, "Sibling Motion Photo copied to cache: photo=${imageFile.absolutePath}(${imageFile.length()}B), video=${videoFile.absolutePath}(${videoFile.length()}")
       return MotionPhotoPair(
         photoUri = Uri.fromFile(imageFile).toString(),
-        pairedVideoUri = Uri.fromFile(videoFile).toString()
+        pairedVideoUri = Uri.fromFile(videoFile).toString(),
+        videoInSeparateFile = true
       )
     } catch (e: Exception) {
       imageFile.delete()

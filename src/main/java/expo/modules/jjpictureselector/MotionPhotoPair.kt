@@ -5,5 +5,6 @@ package expo.modules.jjpictureselector
  */
 data class MotionPhotoPair(
     val photoUri: String,
-    val pairedVideoUri: String
+    val pairedVideoUri: String,
+    val videoInSeparateFile: Boolean = false
 )

@@ -29,6 +29,7 @@ data class MotionPhotoSaveResult(
 /**
  * Saves a Motion Photo to the gallery the way MotionPhotoSaveCapability decides: MOTION_PHOTO inserts the
  * source itself as an image, VIDEO_FALLBACK writes its video part to outputPath and inserts that as a video.
+ * A photo whose video is a separate file is no Motion Photo file: its video is saved as VIDEO_FALLBACK saves it.
  * sourcePath and outputPath are a file path or a file:// (or content://) uri, as the pair the extractor gives.
  */
 internal object MotionPhotoSaver {
@@ -43,7 +44,8 @@ internal object MotionPhotoSaver {
       context.contentResolver.openInputStream(sourceUri)?.close() ?: throw FileNotFoundException(sourcePath)
       val pair = MotionPhotoExtractor.extract(context, sourceUri.toString(), if (content) context.contentResolver.getType(sourceUri) else null, sourceName, sourcePath)
         ?: throw IOException("$sourcePath is not a Motion Photo")
-      return when (capability.mode) {
+      val saving = if (pair.videoInSeparateFile) capability.copy(mode = MotionPhotoSaveMode.VIDEO_FALLBACK, reason = "the photo's video is a separate file") else capability
+      return when (saving.mode) {
         MotionPhotoSaveMode.MOTION_PHOTO -> result(
           capability,
           "image",
@@ -55,9 +57,9 @@ internal object MotionPhotoSaver {
           output.parentFile?.mkdirs()
           File(Uri.parse(pair.pairedVideoUri).path!!).copyTo(output, overwrite = true)
           result(
-            capability,
+            saving,
             "video",
-            "Saved the Motion Photo's video",
+            if (pair.videoInSeparateFile) "Saved the photo's video, a separate file" else "Saved the Motion Photo's video",
             insert(context, Uri.fromFile(output), output.name, "video/mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Environment.DIRECTORY_MOVIES)
           )
         }

@@ -89,6 +89,16 @@ class MotionPhotoJobsTest {
   }
 
   @Test
+  fun photoWithSeparateVideoSavesTheVideo() {
+    Host {}.use { host ->
+      val (result, saved) = saveOnGoogle(host, "examples/motion/sibling.jpg")
+      assertEquals(listOf("video_fallback", "video", "system_gallery_motion_photo"), result.values.take(3))
+      assertArrayEquals(File("examples/motion/sibling.mp4").readBytes(), saved)
+      assertArrayEquals(saved, File(dir.root, "out.mp4").readBytes())
+    }
+  }
+
+  @Test
   fun galleryItemSavesAsMotionPhoto() {
     Host {}.use { host ->
       host.run("@media examples/motion/container.jpg")
