@@ -81,4 +81,30 @@ class MotionPhotoJobsTest {
       out.filter { it.contains("rejected") }
     )
   }
+
+  private fun saveOnGoogle(host: Host, source: String): Pair<Map<*, *>, ByteArray> {
+    host.run("@phone Google Pixel")
+    val result = host.call("JjPictureSelector.saveLivePhotoToLibrary(\"$source\", \"${dir.root}/out.mp4\")") as Map<*, *>
+    return result to host.app.contentResolver.openInputStream(Uri.parse(result["uri"] as String))!!.use { it.readBytes() }
+  }
+
+  @Test
+  fun photoWithSeparateVideoSavesTheVideo() {
+    Host {}.use { host ->
+      val (result, saved) = saveOnGoogle(host, "examples/motion/sibling.jpg")
+      assertEquals(listOf("video_fallback", "video", "system_gallery_motion_photo"), result.values.take(3))
+      assertArrayEquals(File("examples/motion/sibling.mp4").readBytes(), saved)
+      assertArrayEquals(saved, File(dir.root, "out.mp4").readBytes())
+    }
+  }
+
+  @Test
+  fun galleryItemSavesAsMotionPhoto() {
+    Host {}.use { host ->
+      host.run("@media examples/motion/container.jpg")
+      val (result, saved) = saveOnGoogle(host, "content://media/external/images/media/1")
+      assertEquals(listOf("motion_photo", "image"), result.values.take(2))
+      assertArrayEquals(File("examples/motion/container.jpg").readBytes(), saved)
+    }
+  }
 }
