@@ -14,8 +14,8 @@ val ossServer: OssStubServer by lazy {
 
 /**
  * Starts the OSS stand-in, points AliyunOss at it and adds `@oss …`: `file PATH BYTES` (writes a file to
- * upload), `fail-part N|off`, `ls BUCKET` (the stored objects), `requests` (served since last asked),
- * `records` (the module's resume records).
+ * upload), `fail-part N|off`, `hold on|off` (upload requests wait unanswered), `held` (waits until one does),
+ * `ls BUCKET` (the stored objects), `requests` (served since last asked), `records` (the module's resume records).
  */
 fun Host.installOssDevice() {
   ossServer
@@ -28,6 +28,11 @@ fun Host.installOssDevice() {
         out("  wrote ${words[1]} ${bytes.size} bytes, md5 ${OssStubServer.md5(bytes)}")
       }
       "fail-part" -> ossServer.failPart = words[1].toIntOrNull()
+      "hold" -> ossServer.hold = words[1] == "on"
+      "held" -> {
+        waitFor(10_000) { ossServer.held.get() > 0 }
+        out("  upload requests held: ${ossServer.held.get() > 0}")
+      }
       "ls" -> File(ossServer.root, words[1]).walk().filter { it.isFile }.sorted().forEach {
         out("  ${it.relativeTo(ossServer.root)} ${it.length()} bytes, md5 ${OssStubServer.md5(it.readBytes())}")
       }

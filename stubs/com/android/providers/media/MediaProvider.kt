@@ -83,10 +83,16 @@ class MediaProvider : ContentProvider() {
     return ParcelFileDescriptor.open(File(path), ParcelFileDescriptor.parseMode(mode))
   }
 
-  /** A new item: an empty file at RELATIVE_PATH/DISPLAY_NAME on the device's storage, listed; the app writes it through openFile. */
+  /**
+   * A new item: an empty file at RELATIVE_PATH/DISPLAY_NAME on the device's storage, listed; the app writes it through openFile.
+   * As MediaStore does, a name the folder already holds gets " (1)", " (2)"… before its extension.
+   */
   override fun insert(uri: Uri, values: ContentValues?): Uri? {
     val folder = File(android.os.Environment.getExternalStorageDirectory(), values?.getAsString(FileColumns.RELATIVE_PATH).orEmpty())
-    val file = File(folder.apply { mkdirs() }, values?.getAsString(FileColumns.DISPLAY_NAME) ?: return null).apply { writeBytes(ByteArray(0)) }
+    val name = values?.getAsString(FileColumns.DISPLAY_NAME) ?: return null
+    val base = name.substringBeforeLast('.')
+    val file = generateSequence(0) { it + 1 }.map { File(folder.apply { mkdirs() }, if (it == 0) name else "$base ($it)${name.removePrefix(base)}") }
+      .first { !it.exists() }.apply { writeBytes(ByteArray(0)) }
     return scan(file, values.getAsString(FileColumns.MIME_TYPE) ?: return null, 0, 0, 0)
   }
 

@@ -10,6 +10,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentSkipListMap
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.logging.Level
 import java.util.logging.Logger
 import okhttp3.mockwebserver.Dispatcher
@@ -32,6 +33,12 @@ class OssStubServer(val root: File) : Closeable {
 
   /** Upload-part requests with this part number fail with 500 InternalError while set. */
   @Volatile var failPart: Int? = null
+
+  /** While set, upload requests (object puts and parts) wait here, unanswered, until it is cleared. */
+  @Volatile var hold = false
+
+  /** Upload requests waiting now because of [hold]. */
+  val held = AtomicInteger()
 
   val endpoint: String
     get() = "http://127.0.0.1:${server.port}"
@@ -57,6 +64,11 @@ class OssStubServer(val root: File) : Closeable {
     val bucket = segments[0]
     val key = segments.drop(1).joinToString("/")
     synchronized(requests) { requests += "${request.method} ${request.path}" }
+    if (request.method == "PUT" && hold) {
+      held.incrementAndGet()
+      while (hold) Thread.sleep(10)
+      held.decrementAndGet()
+    }
     if (bucket.isEmpty() || key.isEmpty()) return error(400, "InvalidArgument", "Bucket and object key are required")
     val uploadId = url.queryParameter("uploadId")
     val upload = uploadId?.let { uploads[it] }

@@ -5,6 +5,7 @@ import com.alibaba.sdk.android.oss.ClientConfiguration
 import com.alibaba.sdk.android.oss.OSSClient
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback
 import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.ResumableUploadRequest
 import expo.modules.kotlin.Promise
@@ -18,10 +19,10 @@ class AliyunOssModule : Module() {
   // 私有变量
   private val clients = ConcurrentHashMap<String, OSSClient>()
   /**
-   * Values are PutObjectRequest or ResumableUploadRequest objects. Reusing a taskId overwrites the
+   * The SDK's running upload tasks, which cancelUpload cancels. Reusing a taskId overwrites the
    * earlier entry.
    */
-  private val uploadTasks = ConcurrentHashMap<String, Any>()
+  private val uploadTasks = ConcurrentHashMap<String, OSSAsyncTask<*>>()
   private val multipartThreshold = 5 * 1024 * 1024L  // 5MB 阈值
 
   // Bucket 配置
@@ -239,19 +240,11 @@ class AliyunOssModule : Module() {
 
       println("[OSS] - 任务类型: ${task.javaClass.simpleName}")
 
-      // Only the map entry is removed here. The .json record stays, so getPendingUploads still
-      // lists the task.
-      when (task) {
-        is ResumableUploadRequest -> {
-          println("[OSS] - bucket: ${task.bucketName}")
-          println("[OSS] - objectKey: ${task.objectKey}")
-          // 不在此处删除 recordDirectory，持久化控制信息由 clearResumeInfo 统一管理
-          // 仅从运行中的任务映射中移除
-          uploadTasks.remove(taskId)
-          println("[OSS] - 取消完成，断点记录应保留在: ${getResumableDir().absolutePath}")
-          return@Function
-        }
-      }
+      // The SDK stops the upload and its promise rejects CANCELLED. The .json record stays, so
+      // getPendingUploads still lists a resumable task and resumeUpload finishes it.
+      task.cancel()
+      // 不在此处删除 recordDirectory，持久化控制信息由 clearResumeInfo 统一管理
+      println("[OSS] - 取消完成，断点记录应保留在: ${getResumableDir().absolutePath}")
 
       // 从任务映射中移除
       uploadTasks.remove(taskId)
@@ -320,10 +313,11 @@ class AliyunOssModule : Module() {
       }
 
       // 保存任务引用用于取消
-      uploadTasks[taskId] = put
+      val task = client.asyncPutObject(put, null)
+      uploadTasks[taskId] = task
 
       // 同步上传（在后台线程中调用）
-      val putResult = client.putObject(put)
+      val putResult = task.result
 
       // 清理任务引用
       uploadTasks.remove(taskId)
@@ -341,7 +335,11 @@ class AliyunOssModule : Module() {
       ))
     } catch (e: Exception) {
       uploadTasks.remove(taskId)
-      promise.reject("UPLOAD_ERROR", e.message, e)
+      if (e.message.orEmpty().contains("cancel", ignoreCase = true)) {
+        promise.reject("CANCELLED", "Upload cancelled", e)
+      } else {
+        promise.reject("UPLOAD_ERROR", e.message, e)
+      }
     }
   }
 
@@ -387,15 +385,17 @@ class AliyunOssModule : Module() {
       println("[OSS] - partSize: ${partSize} bytes")
       println("[OSS] - recordDir: $recordDirectory")
 
-      // The request is registered under the caller's taskId so cancelUpload can find it. It is
-      // removed on both success and failure.
-      uploadTasks[taskId] = resumableUpload
-
       // 持久化控制信息（用于取消后恢复）
       saveResumeInfo(taskId, bucket, objectKey, "", fileSize, filePath, bucketType)
 
+      // The task is registered under the caller's taskId so cancelUpload can find it. It is
+      // removed on both success and failure. A cancel keeps the SDK's record and uploaded parts.
+      resumableUpload.setDeleteUploadOnCancelling(false)
+      val task = client.asyncResumableUpload(resumableUpload, null)
+      uploadTasks[taskId] = task
+
       // 同步上传（在后台线程中调用）
-      val result = client.resumableUpload(resumableUpload)
+      val result = task.result
       uploadTasks.remove(taskId)
 
       // 上传成功，删除持久化控制信息
@@ -490,10 +490,12 @@ class AliyunOssModule : Module() {
         println("[OSS]   - ${file.name} (${file.length()} bytes)")
       }
 
-      uploadTasks[taskId] = resumableUpload
+      resumableUpload.setDeleteUploadOnCancelling(false)
+      val task = client.asyncResumableUpload(resumableUpload, null)
+      uploadTasks[taskId] = task
 
       // 同步上传（在后台线程中调用）
-      val result = client.resumableUpload(resumableUpload)
+      val result = task.result
       uploadTasks.remove(taskId)
 
       // 上传成功，删除持久化控制信息

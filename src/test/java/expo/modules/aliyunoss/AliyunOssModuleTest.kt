@@ -23,6 +23,7 @@ class AliyunOssModuleTest {
   @After
   fun tearDown() {
     ossServer.failPart = null
+    ossServer.hold = false
     host.close()
   }
 
@@ -99,6 +100,24 @@ class AliyunOssModuleTest {
     assertEquals(1, partsSent())
     assertArrayEquals(file.readBytes(), stored("cut.bin"))
     assertEquals(emptyList<Any>(), pending())
+  }
+
+  @Test
+  fun cancelledUploadRejectsStaysPendingAndResumesWithTheMissingParts() {
+    init()
+    val file = file(6_000_000)
+    ossServer.takeRequests()
+    listOf("@oss hold on", "@start AliyunOss.upload(\"app\", \"t\", \"c.bin\", \"${file.path}\", \"c1\")", "@oss held", "AliyunOss.cancelUpload(\"c1\")", "@oss hold off")
+      .forEach(host::run)
+    host.waitFor(10_000) { "  AliyunOss.upload rejected CANCELLED: Upload cancelled" in lines }
+    assertTrue(lines.toString(), "  AliyunOss.upload rejected CANCELLED: Upload cancelled" in lines)
+    assertTrue(!ossServer.file("demo-app", "t/c.bin").exists())
+    assertEquals(listOf("c1"), pending())
+    val sent = partsSent()
+    assertTrue("$sent parts", sent in 1 until 6)
+    host.call("AliyunOss.resumeUpload(\"c1\", \"${file.path}\")")
+    assertEquals(6 - sent, partsSent())
+    assertArrayEquals(file.readBytes(), stored("c.bin"))
   }
 
   @Test
