@@ -88,10 +88,10 @@ class MediaProvider : ContentProvider() {
    * As MediaStore does, a name the folder already holds gets " (1)", " (2)"… before its extension.
    */
   override fun insert(uri: Uri, values: ContentValues?): Uri? {
-    val folder = File(android.os.Environment.getExternalStorageDirectory(), values?.getAsString(FileColumns.RELATIVE_PATH).orEmpty())
+    val folder = File(android.os.Environment.getExternalStorageDirectory(), values?.getAsString(FileColumns.RELATIVE_PATH).orEmpty()).apply { mkdirs() }
     val name = values?.getAsString(FileColumns.DISPLAY_NAME) ?: return null
     val base = name.substringBeforeLast('.')
-    val file = generateSequence(0) { it + 1 }.map { File(folder.apply { mkdirs() }, if (it == 0) name else "$base ($it)${name.removePrefix(base)}") }
+    val file = generateSequence(0) { it + 1 }.map { File(folder, if (it == 0) name else "$base ($it)${name.removePrefix(base)}") }
       .first { !it.exists() }.apply { writeBytes(ByteArray(0)) }
     return scan(file, values.getAsString(FileColumns.MIME_TYPE) ?: return null, 0, 0, 0)
   }
