@@ -71,15 +71,17 @@ class AliyunOssModule : Module() {
         if (resId != 0) {
           val cacheDir = File(ctx.cacheDir, "oss_res_cache")
           if (!cacheDir.exists()) cacheDir.mkdirs()
-          // The cache file is always named ".png" and is copied only once. A copy failure is
-          // swallowed and falls through to return the missing file.
+          // The cache file is always named ".png" and is copied only once. A copy failure deletes
+          // the part copied and falls through to return the missing file.
           val cacheFile = File(cacheDir, "$resourceName.png")
           if (!cacheFile.exists()) {
             try {
               ctx.resources.openRawResource(resId).use { input ->
                 cacheFile.outputStream().use { output -> input.copyTo(output) }
               }
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+              cacheFile.delete()
+            }
           }
           if (cacheFile.exists()) return cacheFile
         }

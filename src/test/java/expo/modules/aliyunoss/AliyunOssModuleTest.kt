@@ -121,6 +121,16 @@ class AliyunOssModuleTest {
   }
 
   @Test
+  fun cancelledSimpleUploadRejects() {
+    init()
+    val file = file(10_000)
+    listOf("@oss hold on", "@start AliyunOss.upload(\"app\", \"t\", \"s.jpg\", \"${file.path}\", \"s1\")", "@oss held", "AliyunOss.cancelUpload(\"s1\")", "@oss hold off")
+      .forEach(host::run)
+    host.waitFor(10_000) { lines.any { it.startsWith("  AliyunOss.upload ") } }
+    assertEquals(listOf("  AliyunOss.upload rejected CANCELLED: Upload cancelled"), lines.filter { it.startsWith("  AliyunOss.upload ") })
+  }
+
+  @Test
   fun resumeRecordsDropOnSizeMismatchAndClear() {
     init()
     ossServer.failPart = 1
