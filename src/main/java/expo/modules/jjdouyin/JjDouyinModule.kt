@@ -121,6 +121,7 @@ class JjDouyinModule : Module() {
       !isHttp -> {
         val sourceFile = when {
           mediaPath.startsWith("content://") -> null
+          mediaPath.startsWith("file://") -> Uri.parse(mediaPath).path?.let(::File)
           else -> File(mediaPath)
         }
         if (sourceFile != null && sourceFile.exists()) {
@@ -140,16 +141,22 @@ class JjDouyinModule : Module() {
         // headers; a second failure propagates to the caller.
         try {
           val conn = (URL(mediaPath).openConnection() as? HttpURLConnection)
-          conn?.requestMethod = "GET"
-          headers?.forEach { (k,v) -> conn?.setRequestProperty(k, v) }
-          conn?.connect()
-          conn?.inputStream?.use { input -> outFile.outputStream().use { output -> input.copyTo(output) } }
-          conn?.disconnect()
+          try {
+            conn?.requestMethod = "GET"
+            headers?.forEach { (k,v) -> conn?.setRequestProperty(k, v) }
+            conn?.connect()
+            conn?.inputStream?.use { input -> outFile.outputStream().use { output -> input.copyTo(output) } }
+          } finally {
+            conn?.disconnect()
+          }
         } catch (e: Exception) {
           (URL(mediaPath).openConnection() as? HttpURLConnection)?.let { c ->
-            headers?.forEach { (k,v) -> c.setRequestProperty(k, v) }
-            c.inputStream?.use { input -> outFile.outputStream().use { output -> input.copyTo(output) } }
-            c.disconnect()
+            try {
+              headers?.forEach { (k,v) -> c.setRequestProperty(k, v) }
+              c.inputStream?.use { input -> outFile.outputStream().use { output -> input.copyTo(output) } }
+            } finally {
+              c.disconnect()
+            }
           }
         }
       }
@@ -218,10 +225,13 @@ class JjDouyinModule : Module() {
         val c = (URL(path).openConnection() as? HttpURLConnection)
         // A HEAD request reads only the Content-Type. Any error or unlisted type falls through to
         // "mp4".
-        c?.requestMethod = "HEAD"
-        c?.connect()
-        val mime = c?.contentType
-        c?.disconnect()
+        val mime = try {
+          c?.requestMethod = "HEAD"
+          c?.connect()
+          c?.contentType
+        } finally {
+          c?.disconnect()
+        }
         return when (mime) {
           "video/mp4" -> "mp4"
           "video/quicktime" -> "mov"

@@ -92,6 +92,7 @@ class JjDouyinModuleTest {
     val local = share(jpeg.path)
     assertEquals("image/jpeg", local.type)
     assertArrayEquals(jpeg.readBytes(), local.copy().readBytes())
+    assertArrayEquals(jpeg.readBytes(), share("file://${jpeg.path}").copy().readBytes())
 
     host.run("@content content://media/external/images/media/7 ${jpeg.path}")
     val content = share("content://media/external/images/media/7")
