@@ -112,8 +112,12 @@ class JjPagView(context: Context, appContext: AppContext) : ExpoView(context, ap
     // 在后台线程下载文件
     Thread {
       var connection: HttpURLConnection? = null
+      // Each download writes a file of its own, renamed to the cache file once whole, so a cut or
+      // concurrent download is never taken as cached.
+      var partFile: File? = null
       try {
         cacheFile.parentFile?.mkdirs()
+        partFile = File.createTempFile(cacheFile.name, ".part", cacheFile.parentFile)
         val url = URL(source)
         // 设置连接与读取超时
         connection = (url.openConnection() as HttpURLConnection).apply {
@@ -126,10 +130,11 @@ class JjPagView(context: Context, appContext: AppContext) : ExpoView(context, ap
           throw IllegalStateException("PAG文件下载失败，HTTP $responseCode")
         }
         connection.inputStream.use { input ->
-          cacheFile.outputStream().use { output ->
+          partFile.outputStream().use { output ->
             input.copyTo(output)
           }
         }
+        partFile.renameTo(cacheFile)
         // Loading happens on the view's thread via post.
         post {
           // 关键校验：延迟返回后，若组件已切换地址则不再加载旧内容
@@ -138,8 +143,8 @@ class JjPagView(context: Context, appContext: AppContext) : ExpoView(context, ap
           }
         }
       } catch (e: Exception) {
-        // Deletes any partly written file so it is not taken as cached next time.
-        cacheFile.delete()
+        // Deletes the partly written download; the cache file only ever holds a whole one.
+        partFile?.delete()
         Log.e("JjPagView", "下载PAG文件异常: $source", e)
         e.printStackTrace()
       } finally {

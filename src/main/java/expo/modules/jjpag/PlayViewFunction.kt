@@ -4,11 +4,11 @@ import expo.modules.kotlin.Promise
 
 private object PlayViewFunction : (Array<out Any?>, Promise) -> Unit {
   /**
-   * The args array is never read in this overload.
+   * The view is the first argument; the promise settles once the call is done.
    */
   override fun invoke(args: Array<out Any?>, promise: Promise) {
-    // Promise-taking overload: the promise argument is treated as the view
-    val view = promise as JjPagView
+    val view = args[0] as JjPagView
     view.play()
+    promise.resolve(null)
   }
 }

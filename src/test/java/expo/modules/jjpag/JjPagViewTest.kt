@@ -38,7 +38,7 @@ class JjPagViewTest {
     server.setDispatcher(object : Dispatcher() {
       override fun dispatch(request: RecordedRequest) = when (request.path) {
         "/a.pag" -> MockResponse().setBody("PAG a")
-        "/slow.pag" -> MockResponse().setBody("PAG slow").setBodyDelay(800, TimeUnit.MILLISECONDS)
+        "/slow.pag", "/late.pag" -> MockResponse().setBody("PAG slow").setBodyDelay(800, TimeUnit.MILLISECONDS)
         else -> MockResponse().setResponseCode(404)
       }
     })
@@ -65,6 +65,12 @@ class JjPagViewTest {
       host.waitFor(5000) { cached("/slow.pag").exists() }
       run("@wait 300")
       assertTrue(state("v"), "composition=${cached("/a.pag").path} " in state("v"))
+
+      // A second view of a source still downloading loads only the whole file, once its own download ends.
+      run("@props v {\"source\": \"${url("/late.pag")}\"}", "@wait 300", "@view w JjPag.JjPagView {\"source\": \"${url("/late.pag")}\"}")
+      assertTrue(state("w"), state("w").startsWith("composition=null "))
+      host.waitFor(5000) { "composition=${cached("/late.pag").path} " in state("w") }
+      assertEquals("PAG slow", cached("/late.pag").readText())
     } finally {
       server.shutdown()
     }
