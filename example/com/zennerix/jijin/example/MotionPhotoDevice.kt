@@ -12,6 +12,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.luck.picture.lib.adapter.PictureImageGridAdapter
 import expo.modules.jjpictureselector.R
 import java.io.File
+import java.io.FileNotFoundException
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -19,14 +20,17 @@ import org.robolectric.shadows.util.DataSource
 
 /**
  * The device's part for JjPictureSelector's Motion Photos: which phone it reports, a file changing on
- * its storage, the screen giving a video view its surface, and the video player (each file plays a second).
+ * its storage, the screen giving a video view its surface, and the video player (each file there plays a second).
  */
 fun Host.installMotionPhotoDevice() {
   var player: MediaPlayer? = null
   ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
   ShadowMediaPlayer.setMediaInfoProvider { source ->
     val uri = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
-    out("  player opens $uri (${Uri.parse(uri).path?.let(::File)?.length()} bytes)")
+    val file = Uri.parse(uri).path?.let(::File)
+    out("  player opens $uri (${file?.length()} bytes)")
+    // As on the phone, a file that is no longer there does not open.
+    if (uri.startsWith("file:") && file?.exists() != true) throw FileNotFoundException(uri)
     ShadowMediaPlayer.MediaInfo(1000, 0)
   }
 

@@ -13,6 +13,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.nio.charset.StandardCharsets
+import java.util.UUID
 import java.util.regex.Pattern
 
 internal object MotionPhotoExtractor {
@@ -211,7 +212,7 @@ internal object MotionPhotoExtractor {
     if (!sourceUri.startsWith("content://")) return null
 
     val ext = extensionFrom(fileName ?: sourceUri).ifBlank { "jpg" }
-    val temp = File(context.cacheDir, "motion_photo_source_${System.currentTimeMillis()}.$ext")
+    val temp = File(context.cacheDir, "motion_photo_source_${UUID.randomUUID()}.$ext")
     return try {
       context.contentResolver.openInputStream(Uri.parse(sourceUri))?.use { input ->
         temp.outputStream().use { output -> input.copyTo(output) }

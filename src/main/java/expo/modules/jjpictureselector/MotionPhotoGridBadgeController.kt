@@ -23,7 +23,7 @@ class MotionPhotoGridBadgeController(
 ) : DefaultLifecycleObserver {
     private val context: Context = rootView.context
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val executor = Executors.newFixedThreadPool(2)
+    private var executor = Executors.newFixedThreadPool(2)
     private val pendingBadgeKeys = mutableSetOf<String>()
 
     private var recyclerView: RecyclerView? = null
@@ -66,6 +66,8 @@ class MotionPhotoGridBadgeController(
         // Set only after both lookups succeed, so a failed bind can be tried again.
         bound = true
         released = false
+        // unbind() shut the earlier pool down; a bind after it probes on a new one.
+        if (executor.isShutdown) executor = Executors.newFixedThreadPool(2)
         recyclerView = list
         adapter = gridAdapter
 

@@ -252,7 +252,13 @@ internal class MotionPhotoPreviewController(
         val playerSurface = Surface(surfaceTexture)
         surface = playerSurface
         val player = MediaPlayer()
-        player.setDataSource(context, Uri.parse(pair.pairedVideoUri))
+        mediaPlayer = player
+        // A paired video that can't be opened (deleted, unreadable) releases the player and shows
+        // the play button again.
+        if (runCatching { player.setDataSource(context, Uri.parse(pair.pairedVideoUri)) }.isFailure) {
+            stopPlayback(showPlayButton = true)
+            return
+        }
         player.setSurface(playerSurface)
         player.isLooping = false
         player.setVolume(0f, 0f)
@@ -272,7 +278,6 @@ internal class MotionPhotoPreviewController(
             true
         }
         player.prepareAsync()
-        mediaPlayer = player
     }
 
     private fun stopPlayback(showPlayButton: Boolean) {

@@ -101,6 +101,18 @@ class JjPictureSelectorModuleTest {
   }
 
   @Test
+  fun aRecreatedPickerDropsTheExitDialogAndAsksAgain() {
+    play("@start JjPictureSelector.openPictureSelector({\"mediaType\":\"photo\"})", "@tap btnCheck 0", "@back")
+    host.started.last().recreate()
+    out.clear()
+    listOf("@show", "@back", "@tap confirmButton").forEach(host::run)
+    assertEquals(
+      listOf("  screen PictureSelectorSupporterActivity: PictureSelectorFragment", "  JjPictureSelector.openPictureSelector -> []"),
+      out.filter { it.startsWith("  ") }
+    )
+  }
+
+  @Test
   fun withoutPermissionTheBannerShowsOnceAndTheDeniedDialogOpensSettings() {
     val lines = play(
       "@start JjPictureSelector.openPictureSelector()", "@show", "@deny", "@show messageTextView", "@tap confirmButton",

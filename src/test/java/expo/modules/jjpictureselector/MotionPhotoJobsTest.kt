@@ -22,12 +22,13 @@ class MotionPhotoJobsTest {
     "  container.jpg: live badge", "  legacy.jpg: live badge", "  sibling.jpg: live badge", "  plain.jpg: no badge"
   )
 
-  private fun run(vararg lines: String): List<String> {
+  private fun run(vararg lines: String, then: Host.() -> Unit = {}): List<String> {
     // The library ignores an open within 500 ms of the last one by the clock, which restarts each test.
     DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0)
     val out = mutableListOf<String>()
     Host { out += it }.use { host ->
       (listOf("@permission android.permission.READ_MEDIA_IMAGES") + media + lines).forEach(host::run)
+      host.then()
     }
     return out
   }
@@ -47,6 +48,15 @@ class MotionPhotoJobsTest {
       out.filter { it.startsWith("  play button") }.map { it.substringAfter("button ") }
     )
     assertTrue(out.toString(), out.any { Regex("  player opens file://.*/jj_motion_photos/5_\\d+_motion.mp4 \\(40 bytes\\)").matches(it) })
+  }
+
+  @Test
+  fun aVideoThatCannotOpenBringsThePlayButtonBack() {
+    val out = run(open, "@wait", "@tap recycler 1", "@wait") {
+      File(app.cacheDir, "jj_motion_photos").deleteRecursively()
+      listOf("@live tap", "@live").forEach { run(it) }
+    }
+    assertEquals(listOf("shown, video hidden, player END"), out.filter { it.startsWith("  play button") }.map { it.substringAfter("button ") })
   }
 
   @Test

@@ -33,6 +33,9 @@ class JjPictureSelectorDialog : DialogFragment() {
     super.onCreate(savedInstanceState)
     setStyle(STYLE_NO_TITLE, R.style.JjPictureSelectorLimitDialog)
     isCancelable = true
+    // A dialog restored after recreation has lost its callbacks, and the one it replaces has
+    // already run cancel, so it closes instead of staying up with buttons that do nothing.
+    if (savedInstanceState != null) dismissAllowingStateLoss()
   }
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
