@@ -3,6 +3,7 @@ package app.beacon
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.location.Location
+import android.util.Log
 
 import expo.modules.meetounatives.BeaconService
 
@@ -42,7 +43,7 @@ class BeaconScanCallback(private val service: BeaconService) : ScanCallback() {
                     longitude = location?.longitude
                 )
             } catch (e: Exception) {
-                e.message
+                Log.e("BeaconScanCallback", e.message, e)
             }
         }
     }

@@ -1,6 +1,7 @@
 package app.beacon
 
 import android.content.ContentValues
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import expo.modules.meetounatives.BeaconDatabaseHelper
 
@@ -23,13 +24,14 @@ class UpsertEncounter(
      */
     override operator fun invoke() {
         val db: SQLiteDatabase = dbHelper.writableDatabase
+        var cursor: Cursor? = null
         try {
             db.beginTransaction()
             // 清理 beaconId 中的 NULL 字节
             val cleanBeaconId = (beaconId ?: "").replace("\u0000", "")
             
             // 查询相同 beacon_id 的最新一条记录
-            val cursor = db.query(
+            cursor = db.query(
                 "jijin_encounters",
                 arrayOf("id", "meet_at", "status"),
                 "beacon_id = ?",
@@ -103,12 +105,12 @@ class UpsertEncounter(
                 }
                 db.insert("jijin_encounters", null, insertValues)
             }
-            cursor.close()
             
             db.setTransactionSuccessful()
         } catch (e: Exception) {
             throw e
         } finally {
+            cursor?.close()
             db.endTransaction()
         }
     }

@@ -197,6 +197,8 @@ class ExpoMeetouNativesModule : Module() {
             // stopService. The flag is cleared immediately, without waiting for the service.
             context.startService(intent)
             isAdvertisingBeaconActive = false
+            // The state receiver is dropped once neither mode runs; the next start registers it again.
+            if (!isListeningBeaconActive) unregisterBluetoothStateReceiver()
             promise.resolve(true)
           } else {
             // With no context the promise resolves false and the flag stays true, so a later call
@@ -271,6 +273,7 @@ class ExpoMeetouNativesModule : Module() {
             }
             context.startService(intent)
             isListeningBeaconActive = false
+            if (!isAdvertisingBeaconActive) unregisterBluetoothStateReceiver()
             promise.resolve(true)
           } else {
             promise.resolve(false)
