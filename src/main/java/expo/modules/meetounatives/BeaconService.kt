@@ -285,7 +285,7 @@ class BeaconService : Service() {
         }
       }
 
-      "expo.modules.meetounatives.STOP_ADVERTISE" -> {
+      BeaconActions.STOP_ADVERTISE -> {
         if (advertising) {
           advertiseCallback?.let { advertiser?.stopAdvertising(it) }
           advertiseCallback = null
@@ -293,7 +293,7 @@ class BeaconService : Service() {
         }
       }
 
-      "expo.modules.meetounatives.START_SCAN" -> {
+      BeaconActions.START_SCAN -> {
         // A repeated START_SCAN returns early, so only one scan cycle loop runs.
         if (scanning) {
           return START_STICKY
@@ -312,7 +312,7 @@ class BeaconService : Service() {
         startScan()
       }
 
-      "expo.modules.meetounatives.STOP_SCAN" -> {
+      BeaconActions.STOP_SCAN -> {
         stopBeaconing()
       }
     }

@@ -191,7 +191,7 @@ class ExpoMeetouNativesModule : Module() {
           if (context != null) {
             // 使用停止action
             val intent = Intent(context, BeaconService::class.java).apply {
-              action = "expo.modules.meetounatives.STOP_ADVERTISE"
+              action = BeaconActions.STOP_ADVERTISE
             }
             // The stop is sent as an action to the running service rather than through
             // stopService. The flag is cleared immediately, without waiting for the service.
@@ -240,7 +240,7 @@ class ExpoMeetouNativesModule : Module() {
         }
         
         val intent = Intent(context, BeaconService::class.java).apply {
-          action = "expo.modules.meetounatives.START_SCAN"
+          action = BeaconActions.START_SCAN
         }
         
         // From API 26, a service started from the background must go through
@@ -269,7 +269,7 @@ class ExpoMeetouNativesModule : Module() {
           if (context != null) {
             // 使用停止action
             val intent = Intent(context, BeaconService::class.java).apply {
-              action = "expo.modules.meetounatives.STOP_SCAN"
+              action = BeaconActions.STOP_SCAN
             }
             context.startService(intent)
             isListeningBeaconActive = false
