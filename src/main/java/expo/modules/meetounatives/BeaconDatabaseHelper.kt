@@ -144,14 +144,12 @@ class BeaconDatabaseHelper private constructor(context: Context) :
      */
     override fun getWritableDatabase(): SQLiteDatabase {
         openCounter.incrementAndGet()
-        val db = super.getWritableDatabase()
-        return db
+        return super.getWritableDatabase()
     }
     
     override fun getReadableDatabase(): SQLiteDatabase {
         openCounter.incrementAndGet()
-        val db = super.getReadableDatabase()
-        return db
+        return super.getReadableDatabase()
     }
 
     override fun onOpen(db: SQLiteDatabase) {

@@ -62,8 +62,7 @@ class BeaconService : Service() {
     // A cycle posted before stopBeaconing can still run, so this check ends the loop once scanning
     // is cleared.
     if (!scanning) return
-    val adapter = bluetoothAdapter
-    scanner = adapter.bluetoothLeScanner
+    scanner = bluetoothAdapter.bluetoothLeScanner
     val settings = ScanSettings.Builder()
       .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
       .setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT)
