@@ -66,7 +66,7 @@ class BeaconService : Service() {
     val settings = ScanSettings.Builder()
       .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
       .setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT)
-      .setReportDelay(zero.toLong())
+      .setReportDelay(REPORT_DELAY_MILLIS.toLong())
       .setMatchMode(ScanSettings.MATCH_MODE_STICKY)
       .build()
     try {
@@ -257,11 +257,11 @@ class BeaconService : Service() {
           advertiseCallback?.let { advertiser?.stopAdvertising(it) }
           advertiseCallback = null
 
-          val adapter = bluetoothAdapter.bluetoothLeAdvertiser
-          advertiser = adapter
+          val leAdvertiser = bluetoothAdapter.bluetoothLeAdvertiser
+          advertiser = leAdvertiser
           // The advertiser is null where BLE advertising is unavailable; the request is then
           // ignored.
-          if (adapter != null) {
+          if (leAdvertiser != null) {
             advertiseCallback = AdvertiseListener()
             val advertiseSettings: AdvertiseSettings =
               AdvertiseSettings
@@ -277,7 +277,7 @@ class BeaconService : Service() {
                 .setIncludeDeviceName(true)
                 .setIncludeTxPowerLevel(true)
                 .build()
-            adapter.startAdvertising(advertiseSettings, advertiseData, advertiseCallback!!)
+            leAdvertiser.startAdvertising(advertiseSettings, advertiseData, advertiseCallback!!)
             // The flag is set once the request is made, whether or not advertising later succeeds.
             advertising = true
           }
@@ -327,6 +327,6 @@ class BeaconService : Service() {
   override fun onBind(intent: Intent?): IBinder? = null
 
   companion object {
-    const val zero: Int = 0
+    const val REPORT_DELAY_MILLIS: Int = 0
   }
 }
