@@ -33,9 +33,9 @@ class BeaconScanCallback(private val service: BeaconService) : ScanCallback() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Strip "jj" prefix from device name
-                val uniq = deviceName.removePrefix("jj")
+                val beaconId = deviceName.removePrefix("jj")
                 service.dbHelper.insertScan(
-                    beaconId = uniq,
+                    beaconId = beaconId,
                     rssi = result.rssi,
                     txPower = result.txPower,
                     timestamp = System.currentTimeMillis(),

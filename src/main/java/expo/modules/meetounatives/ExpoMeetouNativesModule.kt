@@ -310,7 +310,7 @@ class ExpoMeetouNativesModule : Module() {
         // 使用协程处理数据库查询
         CoroutineScope(Dispatchers.IO).launch {
           // Validation runs before launch, so bad input rejects synchronously. From here on,
-          // getScans is responsible for settling the promise.
+          // ScanQueryTask is responsible for settling the promise.
           ScanQueryTask(dbHelper, timestamp, limit, status, promise).run()
         }
       } catch (e: Exception) {
