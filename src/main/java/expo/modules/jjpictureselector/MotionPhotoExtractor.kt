@@ -574,7 +574,7 @@ internal object MotionPhotoExtractor {
   }
 
   private fun relativePathFor(file: File): String? {
-    val root = Environment.getExternalStorageDirectory().absolutePath.trimEnd(*charArrayOf('/'))
+    val root = Environment.getExternalStorageDirectory().absolutePath.trimEnd('/')
     val filePath = file.absolutePath
     if (!filePath.startsWith("$root/")) return null
     val dir = filePath.removePrefix("$root/").substringBeforeLast('/', "")
@@ -583,8 +583,8 @@ internal object MotionPhotoExtractor {
   }
 
   private fun relativePathsMatch(expected: String, actual: String): Boolean {
-    val normalizedExpected = expected.trim(*charArrayOf('/')).lowercase()
-    val normalizedActual = actual.trim(*charArrayOf('/')).lowercase()
+    val normalizedExpected = expected.trim('/').lowercase()
+    val normalizedActual = actual.trim('/').lowercase()
     return normalizedActual == normalizedExpected ||
       normalizedActual.endsWith("/$normalizedExpected") ||
       normalizedExpected.endsWith("/$normalizedActual")
