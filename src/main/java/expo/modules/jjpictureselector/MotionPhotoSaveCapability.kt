@@ -120,8 +120,7 @@ data class MotionPhotoSaveCapability(
         setDataAndType(Uri.parse("content://media/external/images/media/1"), "image/jpeg")
         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
       }
-      val resolveInfo = context.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
-      return resolveInfo?.activityInfo?.packageName
+      return context.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.packageName
     }
 
     /**
