@@ -39,12 +39,10 @@ class JjPictureSelectorDialog : DialogFragment() {
   }
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-    val dialog =
-      Dialog(requireContext(), theme).apply {
-        requestWindowFeature(Window.FEATURE_NO_TITLE)
-        setCanceledOnTouchOutside(true)
-      }
-    return dialog
+    return Dialog(requireContext(), theme).apply {
+      requestWindowFeature(Window.FEATURE_NO_TITLE)
+      setCanceledOnTouchOutside(true)
+    }
   }
 
   override fun onCreateView(

@@ -27,12 +27,10 @@ class JjPictureSelectorPermissionDescriptionDialog : DialogFragment() {
   }
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-    val dialog =
-      Dialog(requireContext(), theme).apply {
-        requestWindowFeature(Window.FEATURE_NO_TITLE)
-        setCanceledOnTouchOutside(false)
-      }
-    return dialog
+    return Dialog(requireContext(), theme).apply {
+      requestWindowFeature(Window.FEATURE_NO_TITLE)
+      setCanceledOnTouchOutside(false)
+    }
   }
 
   override fun onCreateView(
