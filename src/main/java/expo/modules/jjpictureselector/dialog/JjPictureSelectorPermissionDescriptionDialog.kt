@@ -70,7 +70,7 @@ class JjPictureSelectorPermissionDescriptionDialog : DialogFragment() {
       message: String,
     ): Boolean {
       // activity is null once the fragment is detached, which gives false.
-      val activity = fragment.activity as? androidx.fragment.app.FragmentActivity ?: return false
+      val activity = fragment.activity ?: return false
       val fragmentManager = activity.supportFragmentManager
       // Unlike the other dialog, an instance already showing returns false. So false covers that
       // case, a missing activity and saved state.
@@ -90,7 +90,7 @@ class JjPictureSelectorPermissionDescriptionDialog : DialogFragment() {
 
     fun dismiss(fragment: Fragment) {
       // A no-op when nothing is showing. It is allowed after state is saved.
-      val activity = fragment.activity as? androidx.fragment.app.FragmentActivity ?: return
+      val activity = fragment.activity ?: return
       (activity.supportFragmentManager.findFragmentByTag(TAG) as? DialogFragment)
         ?.dismissAllowingStateLoss()
     }
