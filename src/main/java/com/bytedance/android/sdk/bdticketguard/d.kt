@@ -18,8 +18,8 @@ class d : Runnable {
         try {
             // A failure in this reflective call is only logged, and init continues.
             Class.forName("com.bytedance.android.sdk.bdticketguard.TicketGuardInjectManager").getMethod("tryInit").invoke(null)
-        } catch (e2: Exception) {
-            core.a(e2.message ?: "")
+        } catch (e: Exception) {
+            core.a(e.message ?: "")
         }
         if (core.f()) {
             val containsAlias = core.a().a()
@@ -86,14 +86,14 @@ class d : Runnable {
             val keyManager = c.n.a()
             // Ready only if both halves of the key pair exist and at least one of c.c_3 or c.d_3
             // is non-empty.
-            var z = keyManager.d?.public != null && keyManager.d?.private != null
-            if (z && TextUtils.isEmpty(c.c_3) && TextUtils.isEmpty(
+            var ready = keyManager.d?.public != null && keyManager.d?.private != null
+            if (ready && TextUtils.isEmpty(c.c_3) && TextUtils.isEmpty(
                     c.d_3
                 )
             ) {
-                z = false
+                ready = false
             }
-            c.j = z
+            c.j = ready
             c.i = true
         } else {
             val provider = core.b()
