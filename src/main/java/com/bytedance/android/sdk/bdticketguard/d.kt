@@ -52,7 +52,7 @@ class d : Runnable {
                 // A stored cert that does not match the key pair is cleared from memory and from
                 // preferences together, under the core lock.
                 if (!TextUtils.isEmpty(c.d_3) && !core.a()
-                        .a(Base64.decode(c.d_3, 0))
+                        .a(Base64.decode(c.d_3, Base64.DEFAULT))
                 ) {
                     core.a("init, cert not match keypair, clear cert")
                     synchronized(core) {
