@@ -4,7 +4,6 @@ import android.database.Cursor
 import android.text.TextUtils
 import android.util.Base64
 import android.util.Log
-import android.util.Pair
 
 import java.security.KeyPair
 
@@ -125,10 +124,9 @@ class d : Runnable {
                     Thread.sleep(500L)
                 }
             }
-            val pair = Pair(finished, result)
             // Every exit from the loop leaves finished true, so c.i is always true here.
-            c.i = pair.first
-            c.j = pair.second
+            c.i = finished
+            c.j = result
         }
         core.a("init callback, initResult=" + c.j)
         // Listeners run on this thread in list order.
