@@ -88,9 +88,9 @@ class JJNativeModule : Module() {
         val format = videoFormat ?: throw Exception("No video track found")
         val mime = format.getString(MediaFormat.KEY_MIME)
         val jsCodec = jjVideoCodecFromMime(mime)
-        val colorTransfer = jjFormatIntOrNull(format, "color-transfer")
-        val colorStandard = jjFormatIntOrNull(format, "color-standard")
-        val colorRange = jjFormatIntOrNull(format, "color-range")
+        val colorTransfer = jjFormatIntOrNull(format, MediaFormat.KEY_COLOR_TRANSFER)
+        val colorStandard = jjFormatIntOrNull(format, MediaFormat.KEY_COLOR_STANDARD)
+        val colorRange = jjFormatIntOrNull(format, MediaFormat.KEY_COLOR_RANGE)
         val isDolby = jsCodec == "dolby-vision"
         // A missing color key gives null, which equals none of the constants, so such a stream
         // counts as HDR only if the codec maps to dolby-vision.
