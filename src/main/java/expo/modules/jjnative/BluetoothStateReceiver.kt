@@ -18,7 +18,7 @@ object BluetoothStateReceiver : BroadcastReceiver() {
         if (intent?.action != BluetoothAdapter.ACTION_STATE_CHANGED) return
         // A null intent already failed the action check above. A missing extra yields ERROR, which
         // falls through to the log branch.
-        val state = intent!!.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
+        val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
         if (context == null) {
             Log.w("BluetoothStateReceiver", "onReceive: context is null, skip callback.")
             return

@@ -388,7 +388,7 @@ class JJNativeModule : Module() {
         // A smaller accuracy is a tighter radius in metres, so the most precise cached fix wins.
         // On a tie the earlier provider is kept: GPS, then network, then passive. Fix ages are not
         // compared.
-        if (best == null || loc.accuracy < best!!.accuracy) {
+        if (best == null || loc.accuracy < best.accuracy) {
           best = loc
         }
       } catch (_: SecurityException) {
