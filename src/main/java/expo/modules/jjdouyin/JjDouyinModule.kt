@@ -84,8 +84,7 @@ class JjDouyinModule : Module() {
     val rn = appContext.reactContext?.applicationContext
     // Prefers the React context's application context and falls back to the current activity's;
     // throws when neither exists.
-    val applicationContext = rn ?: appContext.currentActivity?.applicationContext ?: throw IllegalStateException("Application context is not available")
-    return applicationContext
+    return rn ?: appContext.currentActivity?.applicationContext ?: throw IllegalStateException("Application context is not available")
   }
 
   private fun prepareShareUri(context: Context, mediaPath: String, isVideo: Boolean, headers: Map<String, String>?): Uri {
@@ -165,8 +164,7 @@ class JjDouyinModule : Module() {
     val authority = context.packageName + ".fileprovider"
     // getUriForFile throws IllegalArgumentException unless this authority is declared and its
     // paths cover the shareData directory.
-    val uri = FileProvider.getUriForFile(context, authority, outFile)
-    return uri
+    return FileProvider.getUriForFile(context, authority, outFile)
   }
 
   private fun grantAwemeUriPermission(context: Context, uri: Uri) {
