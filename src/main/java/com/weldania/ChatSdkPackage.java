@@ -20,7 +20,7 @@ public class ChatSdkPackage extends TurboReactPackage {
     @Override
     public NativeModule getModule(String name, ReactApplicationContext reactContext) {
         // Only "ChatSdk" is served, matching the key registered below; any other name yields null.
-        if (name.equals("ChatSdk")) {
+        if (name.equals(NativeChatSdkSpec.NAME)) {
             return new ExtSdkApiRN(reactContext);
         } else {
             return null;
@@ -32,10 +32,10 @@ public class ChatSdkPackage extends TurboReactPackage {
         return () -> {
             final Map<String, ReactModuleInfo> moduleInfos = new HashMap<>();
             moduleInfos.put(
-                    "ChatSdk",
+                    NativeChatSdkSpec.NAME,
                     new ReactModuleInfo(
-                            "ChatSdk",
-                            "ChatSdk",
+                            NativeChatSdkSpec.NAME,
+                            NativeChatSdkSpec.NAME,
                             false, // canOverrideExistingModule
                             false, // needsEagerInit
                             true, // hasConstants
