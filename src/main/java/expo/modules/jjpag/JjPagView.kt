@@ -11,6 +11,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import org.libpag.PAGFile
+import org.libpag.PAGScaleMode
 import org.libpag.PAGView
 
 class JjPagView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
@@ -161,10 +162,10 @@ class JjPagView(context: Context, appContext: AppContext) : ExpoView(context, ap
     pagView.setRepeatCount(repeatCount)
     // 缩放模式：0 None，1 Stretch，2 LetterBox，3 Zoom
     val scaleModeValue = when (scaleMode) {
-      "Zoom" -> 3
-      "Stretch" -> 1
-      "None" -> 0
-      else -> 2
+      "Zoom" -> PAGScaleMode.Zoom
+      "Stretch" -> PAGScaleMode.Stretch
+      "None" -> PAGScaleMode.None
+      else -> PAGScaleMode.LetterBox
     }
     pagView.setScaleMode(scaleModeValue)
 
@@ -235,10 +236,10 @@ class JjPagView(context: Context, appContext: AppContext) : ExpoView(context, ap
     // Stored so the mode also applies to the next loaded file.
     scaleMode = mode
     val scaleModeValue = when (mode) {
-      "Zoom" -> 3
-      "Stretch" -> 1
-      "None" -> 0
-      else -> 2
+      "Zoom" -> PAGScaleMode.Zoom
+      "Stretch" -> PAGScaleMode.Stretch
+      "None" -> PAGScaleMode.None
+      else -> PAGScaleMode.LetterBox
     }
     pagView.setScaleMode(scaleModeValue)
   }
