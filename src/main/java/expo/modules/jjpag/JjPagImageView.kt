@@ -18,8 +18,7 @@ class JjPagImageView(context: Context, appContext: AppContext) : ExpoView(contex
 
   init {
     // 设置视图属性
-    val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
-    pagImageView.layoutParams = layoutParams
+    pagImageView.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
     pagImageView.visibility = VISIBLE
     addView(pagImageView)
 
