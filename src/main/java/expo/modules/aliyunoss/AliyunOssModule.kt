@@ -181,8 +181,7 @@ class AliyunOssModule : Module() {
 
     // 获取所有未完成的上传任务（同步返回）
     Function("getPendingUploads") {
-      val resumeInfos = loadAllResumeInfo()
-      return@Function resumeInfos
+      return@Function loadAllResumeInfo()
     }
 
     // 恢复断点续传
